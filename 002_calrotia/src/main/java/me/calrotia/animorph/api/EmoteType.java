@@ -1,0 +1,6 @@
+package me.calrotia.animorph.api;
+
+public enum EmoteType {
+    MODEL,
+    LAYER
+}

@@ -1,0 +1,5 @@
+package me.calrotia.animorph.api;
+
+public interface IEmoteData {
+    String animationId();
+}

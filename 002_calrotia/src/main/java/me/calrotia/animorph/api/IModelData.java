@@ -1,0 +1,6 @@
+package me.calrotia.animorph.api;
+
+public interface IModelData {
+    String modelId();
+    ILayer getLayer(String layerId);
+}

@@ -1,0 +1,34 @@
+package me.calrotia.animorph.client.mixin;
+
+import me.calrotia.animorph.client.interfaces.IPlayerMorph;
+import me.calrotia.animorph.client.renderer.PlayerMorphRenderer;
+
+import net.minecraft.class_310;
+import net.minecraft.class_4587;
+import net.minecraft.class_757;
+
+import org.spongepowered.asm.mixin.Final;
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Shadow;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+
+@Mixin(class_757.class)
+public abstract class GameRendererMixin {
+    @Shadow @Final private class_310 field_4015;
+
+    /**
+     * The original bobbing is skipped only when the local player's renderer is a
+     * PlayerMorphRenderer and renderCamera returns true. In every other case it runs as usual.
+     */
+    @SuppressWarnings({"rawtypes"})
+    @Inject(method = "bobView", at = @At("HEAD"), cancellable = true)
+    private void animorph$ModifyViewBobbing(class_4587 matrices, float tickDelta, CallbackInfo ci){
+        if(!(field_4015.field_1724 instanceof IPlayerMorph playerMorph)) return;
+        if(!((Object) field_4015.method_1561().method_3953(field_4015.field_1724) instanceof PlayerMorphRenderer renderer)) return;
+
+        if(!renderer.renderCamera(matrices, playerMorph, tickDelta)) return;
+        ci.cancel();
+    }
+}

@@ -1,0 +1,48 @@
+package me.calrotia.animorph.models;
+
+import net.minecraft.class_3222;
+
+/**
+ * Persistence layer for {@link PlayerStateSync} on Fabric Minecraft servers.
+ * <p>
+ * Player state is stored as an entity attachment using the Attachment API.
+ */
+public class FabricPlayerStatePersistence implements IPlayerStatePersistence {
+
+    /**
+     * Loads the player's state from persistent storage.
+     *
+     * @param player the player whose state should be loaded
+     * @return the player's stored state, or a new empty state if none was stored
+     */
+    @Override
+    public PlayerStateSync load(class_3222 player) {
+        // getAttached yields null when nothing is attached, so the fallback below keeps load from
+        // returning null.
+        PlayerStateSync state = player.getAttached(
+                PlayerStatePersistentDataType.INSTANCE
+        );
+
+        if (state != null) {
+            return state;
+        }
+
+        // This fresh state stays unattached until save is called, so repeated loads before a save
+        // each build a new object.
+        return new PlayerStateSync(player.method_5667());
+    }
+
+    /**
+     * Saves the player's state to persistent storage.
+     * <p>
+     * The state is attached to the player entity.
+     *
+     * @param player the player whose state should be saved
+     * @param state  the player state to store
+     */
+    @Override
+    public void save(class_3222 player, PlayerStateSync state) {
+        // Replaces whatever state was attached before. Nothing is merged.
+        player.setAttached(PlayerStatePersistentDataType.INSTANCE, state);
+    }
+}

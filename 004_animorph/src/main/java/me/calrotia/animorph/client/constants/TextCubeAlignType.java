@@ -1,0 +1,10 @@
+package me.calrotia.animorph.client.constants;
+
+/**
+ * Listed left to right; reordering changes ordinal() values.
+ */
+public enum TextCubeAlignType {
+    LEFT,
+    CENTER,
+    RIGHT
+}

@@ -46,6 +46,8 @@ public class ModelLayerSerializer implements ICustomSerializer<ModelLayer> {
 
         buf.writeInt(object.color());
         buf.writeUtf(object.renderType());
+        buf.writeBoolean(object.group() != null);
+        if (object.group() != null) buf.writeUtf(object.group());
     }
 
     @Override
@@ -87,9 +89,10 @@ public class ModelLayerSerializer implements ICustomSerializer<ModelLayer> {
 
         int color = buf.readInt();
         String renderType = buf.readUtf();
+        String group = buf.readBoolean() ? buf.readUtf() : null;
 
         return new ModelLayer(id, layerModelId, showFirstPerson, defaultEnabled, hideBones, controllers,
-                textureLayers, syncExclusions, fpControllers, color, renderType);
+                textureLayers, syncExclusions, fpControllers, color, renderType, group);
     }
 
 }

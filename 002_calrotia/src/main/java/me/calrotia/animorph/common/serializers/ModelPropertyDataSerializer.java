@@ -58,6 +58,12 @@ public class ModelPropertyDataSerializer implements ICustomSerializer<ModelPrope
         });
 
         buf.writeBoolean(object.isHideNametag());
+
+        buf.writeVarInt(object.getRagdollBoneWeights().size());
+        object.getRagdollBoneWeights().forEach((bone, weight) -> {
+            buf.writeUtf(bone);
+            buf.writeFloat(weight);
+        });
     }
 
     /**
@@ -127,7 +133,15 @@ public class ModelPropertyDataSerializer implements ICustomSerializer<ModelPrope
 
         final boolean hideNametag = buf.readBoolean();
 
-        return new ModelProperty(firstPersonProperty, controllerData, fpControllerData, isLayer, hitboxes, renderType, textPlaceholders, hideNametag);
+        Map<String, Float> ragdollBoneWeights = new HashMap<>();
+        final int ragdollBonesSize = buf.readVarInt();
+        for (int i = 0; i < ragdollBonesSize; i++) {
+            ragdollBoneWeights.put(buf.readUtf(), buf.readFloat());
+        }
+
+        ModelProperty modelProperty = new ModelProperty(firstPersonProperty, controllerData, fpControllerData, isLayer, hitboxes, renderType, textPlaceholders, hideNametag);
+        modelProperty.setRagdollBoneWeights(ragdollBoneWeights);
+        return modelProperty;
     }
 
     private AnimationControllerData readControllerData(FriendlyByteBuf buf) {

@@ -37,6 +37,8 @@ public class TextureLayerSerializer implements ICustomSerializer<TextureLayer> {
         // with it.
         buf.writeInt(object.color());
         buf.writeUtf(object.renderType());
+        buf.writeBoolean(object.group() != null);
+        if (object.group() != null) buf.writeUtf(object.group());
     }
 
     @Override
@@ -67,8 +69,9 @@ public class TextureLayerSerializer implements ICustomSerializer<TextureLayer> {
 
         final int color = buf.readInt();
         final String renderType = buf.readUtf();
+        final String group = buf.readBoolean() ? buf.readUtf() : null;
 
-        return new TextureLayer(id, texturePath, texture, textureAnimation, showFirstPerson, defaultEnabled, hideSkinParts, syncExclusions, color, renderType);
+        return new TextureLayer(id, texturePath, texture, textureAnimation, showFirstPerson, defaultEnabled, hideSkinParts, syncExclusions, color, renderType, group);
     }
 
     /**

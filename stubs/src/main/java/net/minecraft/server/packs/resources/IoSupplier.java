@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's net.minecraft.server.packs.resources.IoSupplier.
+package net.minecraft.server.packs.resources;
+
+import java.io.IOException;
+
+@FunctionalInterface
+public interface IoSupplier<T> {
+
+    T get() throws IOException;
+}

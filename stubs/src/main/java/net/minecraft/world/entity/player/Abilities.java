@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's net.minecraft.world.entity.player.Abilities.
+package net.minecraft.world.entity.player;
+
+public class Abilities {
+
+    public boolean flying;
+    public boolean mayfly;
+}

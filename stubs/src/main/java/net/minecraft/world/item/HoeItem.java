@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's net.minecraft.world.item.HoeItem.
+package net.minecraft.world.item;
+
+public class HoeItem extends DiggerItem {
+}

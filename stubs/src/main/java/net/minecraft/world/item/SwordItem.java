@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's net.minecraft.world.item.SwordItem.
+package net.minecraft.world.item;
+
+public class SwordItem extends TieredItem {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Forge's net.minecraftforge.forgespi.locating.IModFile.
+package net.minecraftforge.forgespi.locating;
+
+public interface IModFile {
+}

@@ -1,0 +1,9 @@
+// Stand-in for NeoForge's net.neoforged.neoforge.common.NeoForge.
+package net.neoforged.neoforge.common;
+
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.IEventBus;
+
+public class NeoForge {
+    public static final IEventBus EVENT_BUS = BusBuilder.builder().build();
+}

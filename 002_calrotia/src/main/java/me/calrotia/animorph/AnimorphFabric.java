@@ -24,8 +24,8 @@ import net.fabricmc.fabric.api.networking.v1.PlayerLookup;
 import net.fabricmc.fabric.api.networking.v1.S2CPlayChannelEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.loader.api.FabricLoader;
-import net.minecraft.class_2960;
-import net.minecraft.class_3222;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
 
 /**
  * Fabric entry point. Fields that `init` does not create (scheduler, morphAPI, PAPI provider) are
@@ -88,7 +88,7 @@ public class AnimorphFabric extends AnimorphBase implements ModInitializer {
     }
 
     @Override
-    public Iterable<class_3222> getTrackingPlayers(class_3222 player) {
+    public Iterable<ServerPlayer> getTrackingPlayers(ServerPlayer player) {
         return PlayerLookup.tracking(player);
     }
 
@@ -98,7 +98,7 @@ public class AnimorphFabric extends AnimorphBase implements ModInitializer {
     }
 
     @Override
-    public boolean hasPermission(class_3222 player, String permission, int defaultOpLevel) {
+    public boolean hasPermission(ServerPlayer player, String permission, int defaultOpLevel) {
         return Permissions.check(player, permission, defaultOpLevel);
     }
 
@@ -112,9 +112,9 @@ public class AnimorphFabric extends AnimorphBase implements ModInitializer {
     // -------------------------------------------------------------------------
 
     public void registerListeners() {
-        ServerPlayConnectionEvents.JOIN.register((handler, sender, server) -> joinListener(handler.field_14140));
+        ServerPlayConnectionEvents.JOIN.register((handler, sender, server) -> joinListener(handler.player));
 
-        ServerPlayConnectionEvents.DISCONNECT.register((handler, server) -> disconnectListener(handler.field_14140));
+        ServerPlayConnectionEvents.DISCONNECT.register((handler, server) -> disconnectListener(handler.player));
 
         EntityTrackingEvents.START_TRACKING.register((trackedEntity, player) -> {
             modelTrackerListener(trackedEntity, player);
@@ -124,8 +124,8 @@ public class AnimorphFabric extends AnimorphBase implements ModInitializer {
         S2CPlayChannelEvents.REGISTER.register((handler, sender, server, channels) -> {
             // Registering the "animorph:emote" channel is the signal for this handler. Other
             // channel registrations are ignored.
-            if (!channels.contains(class_2960.method_60654("animorph:emote"))) return;
-            class_3222 player = handler.field_14140;
+            if (!channels.contains(ResourceLocation.parse("animorph:emote"))) return;
+            ServerPlayer player = handler.player;
             // An already-ready player is skipped, so repeated channel registrations never queue a
             // second delayed sync.
             if (getPlayersManager().getPlayerState(player).isReadyToReceiveMessages()) return;
@@ -137,7 +137,7 @@ public class AnimorphFabric extends AnimorphBase implements ModInitializer {
                 getMorphAPI().updateLayers(player);
                 // The player just became ready, but players already tracking it were skipped by
                 // modelTrackerListener, so their state is sent here.
-                for (class_3222 trackingPlayer : PlayerLookup.tracking(player)) {
+                for (ServerPlayer trackingPlayer : PlayerLookup.tracking(player)) {
                     getMorphAPI().updateModelPersistent(trackingPlayer, player);
                     getMorphAPI().updateLayers(trackingPlayer, player);
                     getMorphAPI().playEmote(trackingPlayer, player);

@@ -43,8 +43,8 @@ import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.rendering.v1.CoreShaderRegistrationCallback;
 import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderEvents;
-import net.minecraft.class_290;
-import net.minecraft.class_2960;
+import com.mojang.blaze3d.vertex.DefaultVertexFormat;
+import net.minecraft.resources.ResourceLocation;
 
 /**
  * Fabric client entry point. The managers are static singletons created once at class load and
@@ -91,8 +91,8 @@ public class AnimorphClientFabric implements ClientModInitializer {
 		CoreShaderRegistrationCallback.EVENT.register(context -> {
 			// Both programs use the same vertex format under the "animorph" namespace. The
 			// callback receives the loaded program, which AnimorphShaders keeps for later draws.
-			context.register(class_2960.method_60655("animorph", "entity_poly_mesh"), class_290.field_1580, AnimorphShaders::setShader);
-			context.register(class_2960.method_60655("animorph", "entity_skinned_poly_mesh"), class_290.field_1580, AnimorphShaders::setSkinnedShader);
+			context.register(ResourceLocation.fromNamespaceAndPath("animorph", "entity_poly_mesh"), DefaultVertexFormat.NEW_ENTITY, AnimorphShaders::setShader);
+			context.register(ResourceLocation.fromNamespaceAndPath("animorph", "entity_skinned_poly_mesh"), DefaultVertexFormat.NEW_ENTITY, AnimorphShaders::setSkinnedShader);
 		});
 
 		// Pipeline lifecycle:

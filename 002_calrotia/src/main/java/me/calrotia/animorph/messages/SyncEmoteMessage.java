@@ -63,7 +63,7 @@ public class SyncEmoteMessage extends AbstractMessage<SyncEmoteMessage> {
         if (!targetState.isReadyToReceiveMessages()) return;
         // The relayed copy swaps targetId for the sender's UUID so receivers know whose emote it
         // is.
-        modInstance.getServerAPI().getMessagesManager().sendMessageToClient(new SyncEmoteMessage(player.getUUID(), data, layerData));
+        modInstance.getServerAPI().getMessagesManager().sendMessageToClient(target, new SyncEmoteMessage(player.getUUID(), data, layerData));
     }
 
     public void handleOnClient() {

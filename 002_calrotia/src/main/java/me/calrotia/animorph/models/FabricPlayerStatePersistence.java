@@ -1,6 +1,6 @@
 package me.calrotia.animorph.models;
 
-import net.minecraft.class_3222;
+import net.minecraft.server.level.ServerPlayer;
 
 /**
  * Persistence layer for {@link PlayerStateSync} on Fabric Minecraft servers.
@@ -16,7 +16,7 @@ public class FabricPlayerStatePersistence implements IPlayerStatePersistence {
      * @return the player's stored state, or a new empty state if none was stored
      */
     @Override
-    public PlayerStateSync load(class_3222 player) {
+    public PlayerStateSync load(ServerPlayer player) {
         // getAttached yields null when nothing is attached, so the fallback below keeps load from
         // returning null.
         PlayerStateSync state = player.getAttached(
@@ -29,7 +29,7 @@ public class FabricPlayerStatePersistence implements IPlayerStatePersistence {
 
         // This fresh state stays unattached until save is called, so repeated loads before a save
         // each build a new object.
-        return new PlayerStateSync(player.method_5667());
+        return new PlayerStateSync(player.getUUID());
     }
 
     /**
@@ -41,7 +41,7 @@ public class FabricPlayerStatePersistence implements IPlayerStatePersistence {
      * @param state  the player state to store
      */
     @Override
-    public void save(class_3222 player, PlayerStateSync state) {
+    public void save(ServerPlayer player, PlayerStateSync state) {
         // Replaces whatever state was attached before. Nothing is merged.
         player.setAttached(PlayerStatePersistentDataType.INSTANCE, state);
     }

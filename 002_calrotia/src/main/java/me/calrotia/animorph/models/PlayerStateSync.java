@@ -3,12 +3,16 @@ package me.calrotia.animorph.models;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
+
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
 import me.calrotia.animorph.common.models.FirstPersonProperty;
 import me.calrotia.animorph.common.models.Hitboxes;
+import me.calrotia.networkingmessages.networking.serialization.FriendlyByteBuf;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -229,5 +233,51 @@ public class PlayerStateSync {
 
     public void setModelDisplayName(@Nullable String modelDisplayName) {
         this.modelDisplayName = modelDisplayName;
+    }
+
+    /**
+     * The fields the codec persists, as bytes.
+     */
+    public byte[] serialize() {
+        ByteBuf bytes = Unpooled.buffer();
+        FriendlyByteBuf buf = new FriendlyByteBuf(bytes);
+        buf.writeUUID(playerId);
+        buf.writeUtf(modelId);
+        buf.writeUtf(defaultModelId);
+        buf.writeVarInt(layerStates.size());
+        layerStates.forEach((layerId, layerState) -> {
+            buf.writeUtf(layerId);
+            buf.writeBoolean(layerState.isState());
+            buf.writeBoolean(layerState.getColorOverride() != null);
+            if (layerState.getColorOverride() != null) buf.writeInt(layerState.getColorOverride());
+        });
+        buf.writeVarInt(textBonesPlaceholders.size());
+        textBonesPlaceholders.forEach((placeholder, value) -> {
+            buf.writeUtf(placeholder);
+            buf.writeUtf(value);
+        });
+        byte[] data = new byte[bytes.readableBytes()];
+        bytes.readBytes(data);
+        return data;
+    }
+
+    public static PlayerStateSync deserialize(byte[] data) {
+        FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.wrappedBuffer(data));
+        UUID playerId = buf.readUUID();
+        String modelId = buf.readUtf();
+        String defaultModelId = buf.readUtf();
+        Map<String, LayerState> layerStates = new HashMap<>();
+        int layers = buf.readVarInt();
+        for (int i = 0; i < layers; i++) {
+            LayerState layerState = new LayerState(buf.readUtf(), buf.readBoolean());
+            if (buf.readBoolean()) layerState.setColorOverride(buf.readInt());
+            layerStates.put(layerState.getLayerId(), layerState);
+        }
+        Map<String, String> textBonesPlaceholders = new HashMap<>();
+        int placeholders = buf.readVarInt();
+        for (int i = 0; i < placeholders; i++) {
+            textBonesPlaceholders.put(buf.readUtf(), buf.readUtf());
+        }
+        return new PlayerStateSync(playerId, modelId, layerStates, textBonesPlaceholders, defaultModelId);
     }
 }

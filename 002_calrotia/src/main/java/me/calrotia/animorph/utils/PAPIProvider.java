@@ -9,9 +9,9 @@ import java.util.Map;
 import me.calrotia.animorph.AnimorphBase;
 import me.calrotia.animorph.models.PlayerStateSync;
 
-import net.minecraft.class_2561;
-import net.minecraft.class_2960;
-import net.minecraft.class_3222;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
 
 public class PAPIProvider extends PAPIProviderBase<PlaceholderResult, PlaceholderContext> {
     public PAPIProvider(AnimorphBase mod) {
@@ -21,16 +21,16 @@ public class PAPIProvider extends PAPIProviderBase<PlaceholderResult, Placeholde
     @Override
     protected void register() {
         // Exposed as animorph:model, animorph:emote and animorph:layers.
-        Placeholders.register(class_2960.method_60655("animorph", "model"), this::placeholderModel);
-        Placeholders.register(class_2960.method_60655("animorph", "emote"), this::placeholderEmote);
-        Placeholders.register(class_2960.method_60655("animorph", "layers"), this::placeholderLayers);
+        Placeholders.register(ResourceLocation.fromNamespaceAndPath("animorph", "model"), this::placeholderModel);
+        Placeholders.register(ResourceLocation.fromNamespaceAndPath("animorph", "emote"), this::placeholderEmote);
+        Placeholders.register(ResourceLocation.fromNamespaceAndPath("animorph", "layers"), this::placeholderLayers);
     }
 
     @Override
-    public String setPlaceholders(class_3222 player, String message) {
+    public String setPlaceholders(ServerPlayer player, String message) {
         // getString flattens the parsed text, so any styling the placeholders produce is lost in
         // the returned string.
-        return Placeholders.parseText(class_2561.method_43470(message), PlaceholderContext.of(player)).getString();
+        return Placeholders.parseText(Component.literal(message), PlaceholderContext.of(player)).getString();
     }
 
     @Override
@@ -41,8 +41,8 @@ public class PAPIProvider extends PAPIProviderBase<PlaceholderResult, Placeholde
             return PlaceholderResult.invalid("player not found");
         }
 
-        class_3222 player = context.player();
-        PlayerStateSync playerState = mod.getPlayersManager().getPlayerState(player.method_5667());
+        ServerPlayer player = context.player();
+        PlayerStateSync playerState = mod.getPlayersManager().getPlayerState(player.getUUID());
 
         return PlaceholderResult.value(playerState.getModelId());
     }
@@ -53,8 +53,8 @@ public class PAPIProvider extends PAPIProviderBase<PlaceholderResult, Placeholde
             return PlaceholderResult.invalid("player not found");
         }
 
-        class_3222 player = context.player();
-        PlayerStateSync playerState = mod.getPlayersManager().getPlayerState(player.method_5667());
+        ServerPlayer player = context.player();
+        PlayerStateSync playerState = mod.getPlayersManager().getPlayerState(player.getUUID());
 
         return PlaceholderResult.value(playerState.getEmoteId());
     }
@@ -65,8 +65,8 @@ public class PAPIProvider extends PAPIProviderBase<PlaceholderResult, Placeholde
             return PlaceholderResult.invalid("player not found");
         }
 
-        class_3222 player = context.player();
-        PlayerStateSync playerState = mod.getPlayersManager().getPlayerState(player.method_5667());
+        ServerPlayer player = context.player();
+        PlayerStateSync playerState = mod.getPlayersManager().getPlayerState(player.getUUID());
 
         // Lists only layers whose isState is true, comma-joined in map iteration order. With hat
         // on and cape off this gives "hat". With no active layers it gives an empty string.

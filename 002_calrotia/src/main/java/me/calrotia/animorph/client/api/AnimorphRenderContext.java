@@ -2,9 +2,9 @@ package me.calrotia.animorph.client.api;
 
 import me.calrotia.animorph.client.interfaces.IPlayerData;
 
-import net.minecraft.class_1921;
-import net.minecraft.class_4587;
-import net.minecraft.class_4597;
+import net.minecraft.client.renderer.RenderType;
+import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.client.renderer.MultiBufferSource;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -16,11 +16,11 @@ import software.bernie.geckolib.cache.object.BakedGeoModel;
  * the partial tick and the packed light and overlay values.
  */
 public record AnimorphRenderContext(
-		class_4587 matrices,
+		PoseStack matrices,
 		IPlayerData animatable,
 		BakedGeoModel bakedModel,
-		@Nullable class_1921 renderType,
-		class_4597 bufferSource,
+		@Nullable RenderType renderType,
+		MultiBufferSource bufferSource,
 		float partialTick,
 		int packedLight,
 		int packedOverlay) {

@@ -3,9 +3,9 @@ package me.calrotia.animorph.client.mixin;
 import me.calrotia.animorph.client.interfaces.IPlayerMorph;
 import me.calrotia.animorph.client.renderer.PlayerMorphRenderer;
 
-import net.minecraft.class_310;
-import net.minecraft.class_4587;
-import net.minecraft.class_757;
+import net.minecraft.client.Minecraft;
+import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.client.renderer.GameRenderer;
 
 import org.spongepowered.asm.mixin.Final;
 import org.spongepowered.asm.mixin.Mixin;
@@ -14,9 +14,9 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-@Mixin(class_757.class)
+@Mixin(GameRenderer.class)
 public abstract class GameRendererMixin {
-    @Shadow @Final private class_310 field_4015;
+    @Shadow @Final private Minecraft minecraft;
 
     /**
      * The original bobbing is skipped only when the local player's renderer is a
@@ -24,9 +24,9 @@ public abstract class GameRendererMixin {
      */
     @SuppressWarnings({"rawtypes"})
     @Inject(method = "bobView", at = @At("HEAD"), cancellable = true)
-    private void animorph$ModifyViewBobbing(class_4587 matrices, float tickDelta, CallbackInfo ci){
-        if(!(field_4015.field_1724 instanceof IPlayerMorph playerMorph)) return;
-        if(!((Object) field_4015.method_1561().method_3953(field_4015.field_1724) instanceof PlayerMorphRenderer renderer)) return;
+    private void animorph$ModifyViewBobbing(PoseStack matrices, float tickDelta, CallbackInfo ci){
+        if(!(minecraft.player instanceof IPlayerMorph playerMorph)) return;
+        if(!((Object) minecraft.getEntityRenderDispatcher().getRenderer(minecraft.player) instanceof PlayerMorphRenderer renderer)) return;
 
         if(!renderer.renderCamera(matrices, playerMorph, tickDelta)) return;
         ci.cancel();

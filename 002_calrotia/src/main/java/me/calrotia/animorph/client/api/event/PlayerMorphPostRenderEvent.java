@@ -2,9 +2,9 @@ package me.calrotia.animorph.client.api.event;
 
 import me.calrotia.animorph.api.event.AnimorphEvent;
 
-import net.minecraft.class_4587;
-import net.minecraft.class_4597;
-import net.minecraft.class_742;
+import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.player.AbstractClientPlayer;
 
 import software.bernie.geckolib.cache.object.BakedGeoModel;
 
@@ -13,15 +13,15 @@ import software.bernie.geckolib.cache.object.BakedGeoModel;
  * light and overlay. Unlike PlayerMorphPreRenderEvent it has no cancel flag, so listeners can only
  * read it.
  */
-public class PlayerMorphPostRenderEvent extends AnimorphEvent<class_742> {
-    private final class_4587 poseStack;
+public class PlayerMorphPostRenderEvent extends AnimorphEvent<AbstractClientPlayer> {
+    private final PoseStack poseStack;
     private final BakedGeoModel model;
-    private final class_4597 bufferSource;
+    private final MultiBufferSource bufferSource;
     private final float partialTick;
     private final int packedLight;
     private final int packedOverlay;
 
-    public PlayerMorphPostRenderEvent(class_742 player, class_4587 poseStack, BakedGeoModel model, class_4597 bufferSource, float partialTick, int packedLight, int packedOverlay) {
+    public PlayerMorphPostRenderEvent(AbstractClientPlayer player, PoseStack poseStack, BakedGeoModel model, MultiBufferSource bufferSource, float partialTick, int packedLight, int packedOverlay) {
         super(player);
         this.poseStack = poseStack;
         this.model = model;
@@ -32,11 +32,11 @@ public class PlayerMorphPostRenderEvent extends AnimorphEvent<class_742> {
     }
 
     @Override
-    public class_742 getPlayer() {
+    public AbstractClientPlayer getPlayer() {
         return super.getPlayer();
     }
 
-    public class_4587 getPoseStack() {
+    public PoseStack getPoseStack() {
         return poseStack;
     }
 
@@ -44,7 +44,7 @@ public class PlayerMorphPostRenderEvent extends AnimorphEvent<class_742> {
         return model;
     }
 
-    public class_4597 getBufferSource() {
+    public MultiBufferSource getBufferSource() {
         return bufferSource;
     }
 

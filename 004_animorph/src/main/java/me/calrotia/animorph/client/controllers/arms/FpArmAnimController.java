@@ -7,10 +7,10 @@ import me.calrotia.animorph.client.controllers.CustomAnimationController;
 import me.calrotia.animorph.client.interfaces.IPlayerData;
 import me.calrotia.animorph.client.models.CustomRawAnimation;
 
-import net.minecraft.class_1306;
-import net.minecraft.class_1799;
-import net.minecraft.class_1839;
-import net.minecraft.class_742;
+import net.minecraft.world.entity.HumanoidArm;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.UseAnim;
+import net.minecraft.client.player.AbstractClientPlayer;
 
 import software.bernie.geckolib.animation.AnimationController;
 
@@ -20,12 +20,12 @@ import software.bernie.geckolib.animation.AnimationController;
  */
 public class FpArmAnimController extends CustomAnimationController {
 
-    private final class_1306 arm;
+    private final HumanoidArm arm;
     private final Map<String, CustomRawAnimation> animations = new HashMap<>();
 
-    public FpArmAnimController(class_1306 arm) {
+    public FpArmAnimController(HumanoidArm arm) {
         // The arm id goes into the name, so each arm's controller gets its own name.
-        super("fp_arm_" + arm.method_15434() + "_controller", 0);
+        super("fp_arm_" + arm.getSerializedName() + "_controller", 0);
         this.arm = arm;
         setupAnimations(arm);
     }
@@ -33,19 +33,19 @@ public class FpArmAnimController extends CustomAnimationController {
     @Override
     protected AnimationController.AnimationStateHandler<IPlayerData> createAnimationStateHandler(IPlayerData entity) {
         return animationState -> {
-            class_742 player = entity.animorph$getPlayer();
-            class_1799 itemStack = (player.method_6068() == this.arm) ?
-                    player.method_6047() : player.method_6079();
+            AbstractClientPlayer player = entity.animorph$getPlayer();
+            ItemStack itemStack = (player.getMainArm() == this.arm) ?
+                    player.getMainHandItem() : player.getOffhandItem();
             // An empty stack always shows "empty", even while the player is using an item.
-            if (itemStack.method_7960()) {
+            if (itemStack.isEmpty()) {
                 return animationState.setAndContinue(getAnimation("empty").getRawAnimation());
             }
-            if (!player.method_6115()) {
-                // Relies on class_1839 having a constant named NONE, since setupAnimations is the
+            if (!player.isUsingItem()) {
+                // Relies on UseAnim having a constant named NONE, since setupAnimations is the
                 // only source of that key.
                 return animationState.setAndContinue(getAnimation("NONE").getRawAnimation());
             }
-            class_1839 useAction = itemStack.method_7976();
+            UseAnim useAction = itemStack.getUseAnimation();
             CustomRawAnimation animation = getAnimation(useAction.name());
             if (animation == null) {
                 return animationState.setAndContinue(getAnimation("NONE").getRawAnimation());
@@ -58,14 +58,14 @@ public class FpArmAnimController extends CustomAnimationController {
         return this.animations.get(animationId);
     }
 
-    private void setupAnimations(class_1306 arm) {
-        for (class_1839 useAction : class_1839.values()) {
+    private void setupAnimations(HumanoidArm arm) {
+        for (UseAnim useAction : UseAnim.values()) {
             String actionId = useAction.name();
             // Map keys stay the enum name so lookups by useAction.name() still match. Only the
-            // field_8952 constant points at the "hold" animation.
-            String actionAnimation = useAction.equals(class_1839.field_8952) ? "hold" : actionId;
-            this.animations.put(actionId, new CustomRawAnimation("fp.arm_" + arm.method_15434() + "." + actionAnimation));
+            // NONE constant points at the "hold" animation.
+            String actionAnimation = useAction.equals(UseAnim.NONE) ? "hold" : actionId;
+            this.animations.put(actionId, new CustomRawAnimation("fp.arm_" + arm.getSerializedName() + "." + actionAnimation));
         }
-        this.animations.put("empty", new CustomRawAnimation("fp.arm_" + arm.method_15434() + ".empty"));
+        this.animations.put("empty", new CustomRawAnimation("fp.arm_" + arm.getSerializedName() + ".empty"));
     }
 }

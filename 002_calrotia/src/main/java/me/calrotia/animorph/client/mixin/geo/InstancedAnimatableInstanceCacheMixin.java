@@ -10,7 +10,7 @@ import software.bernie.geckolib.animatable.instance.AnimatableInstanceCache;
 import software.bernie.geckolib.animatable.instance.InstancedAnimatableInstanceCache;
 import software.bernie.geckolib.animation.AnimatableManager;
 
-@Mixin(InstancedAnimatableInstanceCache.class)
+@Mixin(value = InstancedAnimatableInstanceCache.class, remap = false)
 public abstract class InstancedAnimatableInstanceCacheMixin extends AnimatableInstanceCache implements IAnimatableInstanceCache {
 
     @Shadow

@@ -13,7 +13,7 @@ import software.bernie.geckolib.animatable.instance.AnimatableInstanceCache;
 import software.bernie.geckolib.animatable.instance.SingletonAnimatableInstanceCache;
 import software.bernie.geckolib.animation.AnimatableManager;
 
-@Mixin(SingletonAnimatableInstanceCache.class)
+@Mixin(value = SingletonAnimatableInstanceCache.class, remap = false)
 public abstract class SingletonAnimatableInstanceCacheMixin extends AnimatableInstanceCache implements IAnimatableInstanceCache {
 
 

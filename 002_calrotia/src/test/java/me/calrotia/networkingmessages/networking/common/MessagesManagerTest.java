@@ -8,6 +8,7 @@ import io.netty.buffer.Unpooled;
 
 import java.util.UUID;
 
+import me.calrotia.animorph.messages.RequestDebugInfoMessage;
 import me.calrotia.networkingmessages.networking.exceptions.CustomSerializerException;
 import me.calrotia.networkingmessages.networking.exceptions.RegistryMessageException;
 import me.calrotia.networkingmessages.networking.exceptions.RegistryMessageTypeException;
@@ -81,6 +82,15 @@ class MessagesManagerTest {
                 assertEquals(12.5, received.tick);
             }
         }
+    }
+
+    @Test
+    void aMessageWithoutFieldsSurvivesCompression() {
+        MessageType type = new MessageTypesManager("animorph").registerMessageType("request_debug_info");
+        MessagesManager<RequestDebugInfoMessage> manager = new MessagesManager<>();
+        manager.registerMessage(type, new RequestDebugInfoMessage(type));
+        manager.setCompressionEnabled(true);
+        assertEquals(RequestDebugInfoMessage.class, manager.decode(type, manager.encode(new RequestDebugInfoMessage())).getClass());
     }
 
     @Test

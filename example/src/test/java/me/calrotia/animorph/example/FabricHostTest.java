@@ -1,0 +1,206 @@
+package me.calrotia.animorph.example;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Optional;
+import java.util.Set;
+import java.util.UUID;
+
+import me.calrotia.animorph.AnimorphBase;
+import me.calrotia.animorph.api.AnimorphProvider;
+import me.calrotia.animorph.api.event.ModelUpdateEvent;
+import me.calrotia.animorph.client.AnimorphClient;
+import me.calrotia.animorph.client.api.ClientMorphAPI;
+import me.calrotia.animorph.common.models.SyncEmoteData;
+import me.calrotia.animorph.messages.SyncEmoteMessage;
+
+import net.fabricmc.loader.api.FabricLoader;
+import net.fabricmc.loader.api.ModContainer;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The server and client jobs, run on Fabric from the console as a user does, in this order. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class FabricHostTest {
+    @TempDir
+    static Path dir;
+    static HostSession session;
+
+    private static UUID uuid(String name) {
+        return AnimorphBase.getInstance().getServer().getPlayerList().getPlayerByName(name).getUUID();
+    }
+
+    @BeforeAll
+    static void start() throws Exception {
+        // Another mod bundling one complete model and one without its texture.
+        Path sample = Path.of(FabricHostTest.class.getResource("/run/animorph").toURI());
+        Path bundle = dir.resolve("zoo/animorph");
+        for (String folder : List.of("models", "animations", "textures")) Files.createDirectories(bundle.resolve(folder));
+        Files.copy(sample.resolve("models/fox.geo.json"), bundle.resolve("models/owl.geo.json"));
+        Files.copy(sample.resolve("animations/fox.animation.json"), bundle.resolve("animations/owl.animation.json"));
+        Files.copy(sample.resolve("textures/fox.png"), bundle.resolve("textures/owl.png"));
+        Files.writeString(bundle.resolve("models/owl.yml"), "model:\n  default: owl.geo.json\nanimation: owl.animation.json\ntexture: owl.png\n");
+        Files.writeString(bundle.resolve("models/ghost.yml"), "model:\n  default: owl.geo.json\nanimation: owl.animation.json\n");
+        FabricLoader.getInstance().addMod(new ModContainer("zoo", List.of(dir.resolve("zoo"))));
+
+        session = new HostSession(FabricHost::new, Files.createDirectories(dir.resolve("config")));
+        session.run("join Steve", "client plays as Steve");
+        session.run("join Alex", "Alex joined");
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        session.close();
+    }
+
+    @Test
+    @Order(1)
+    void startUpLoadsTheModelsEmotesAndBundledModels() {
+        AnimorphBase mod = AnimorphBase.getInstance();
+        assertTrue(mod.getModelsManager().getModelById("fox").isPresent());
+        assertTrue(mod.getModelsManager().getModelById("owl").isPresent());
+        assertFalse(mod.getModelsManager().getModelById("ghost").isPresent());
+        assertTrue(mod.getEmotesManager().getEmoteById("dance:spin").isPresent());
+        assertTrue(mod.getEmotesManager().getEmoteById("wave").isPresent());
+    }
+
+    @Test
+    @Order(2)
+    void morphSendsTheModelToThePlayersClientAndEmptyClearsIt() {
+        String out = session.run("animorph model Steve fox", "client now: Steve morph=fox");
+        assertTrue(out.contains("[server -> Steve] animorph:load_model {modelData=ModelData{modelId=\"fox\""));
+        assertTrue(out.contains("client registered model fox, textures [scarf_layer, fox], animations [idle, walk]"));
+        assertEquals(Optional.of("fox"), ClientMorphAPI.getPlayerModelId(uuid("Steve")));
+
+        session.run("animorph model-default Steve empty", "> animorph model-default");
+        session.run("animorph model Steve empty", "client event: Steve model fox -> null");
+    }
+
+    @Test
+    @Order(3)
+    void theDefaultModelReturnsWhenTheModelIsCleared() {
+        session.run("animorph model Steve owl", "client now: Steve morph=owl");
+        session.run("animorph model-default Steve fox", "> animorph model-default");
+        session.run("animorph model Steve empty", "client event: Steve model owl -> fox");
+        session.run("animorph model-default Steve empty", "> animorph model-default");
+    }
+
+    @Test
+    @Order(4)
+    void layersAreShownAndHidden() {
+        session.run("animorph model Steve fox", "morph=fox");
+        session.run("animorph layer Steve fox scarf true", "client event: Steve layer scarf shown");
+        assertTrue(AnimorphClient.getPlayersManager().getPlayerModel(uuid("Steve")).getPlayerMorphInfo().getModelProperty().getLayers().containsKey("scarf"));
+        session.run("animorph layer Steve fox scarf false", "client event: Steve layer scarf hidden");
+        String out = session.run("animorph layer Steve fox hat true", "Error");
+        assertTrue(out.contains("Unknown layer"), out);
+    }
+
+    @Test
+    @Order(5)
+    void emotesPlayOnTheModelOrALayerAndEmptyStopsThem() {
+        session.run("animorph model Steve fox", "morph=fox");
+        String out = session.run("animorph emote model Steve \"dance:spin\"", "client event: Steve plays emote dance:spin");
+        assertTrue(out.contains("animationContent=\"{ \"format_version\": \"1.8.0\""), out);
+        session.run("animorph emote layer Steve fox scarf \"dance:spin\"", "plays emote dance:spin on [scarf]");
+        session.run("animorph emote model Steve empty", "client event: Steve stops emote (SERVER)");
+    }
+
+    @Test
+    @Order(6)
+    void emoteParserConvertsAnEmotecraftEmoteToAnAnimationFile() throws Exception {
+        session.run("animorph emote-parser wave", "Successfully parsed animation");
+        String animation = Files.readString(session.configDir.resolve("animorph/animations/parser/wave.animation.json"));
+        assertTrue(animation.contains("\"right_arm\"") && animation.contains("\"loop\": true"), animation);
+    }
+
+    @Test
+    @Order(7)
+    void textPlaceholdersAreFilledByThePlaceholderApiAndSentToClients() {
+        session.run("animorph model Steve fox", "morph=fox");
+        session.waitFor(0, "animorph:update_text_placeholder {playerId=Steve, placeholder=\"name_tag\", value=\"fox\"}");
+        session.run("animorph text Steve name_tag \"Hello %animorph:model%\"", "text={name_tag=Hello fox}");
+    }
+
+    @Test
+    @Order(8)
+    void aPlayerComingIntoViewGetsTheOthersMorphAndFlyState() {
+        session.run("animorph model Alex fox", "[server -> Alex] animorph:update_model {playerId=Alex, modelId=\"fox\"}");
+        String out = session.run("track Steve Alex", "client event: Alex model null -> fox");
+        assertTrue(out.contains("[server -> Steve] animorph:fly_state {playerId=Alex"), out);
+    }
+
+    @Test
+    @Order(9)
+    void aPlayersStateIsKeptWhenTheyLeaveAndComeBack() {
+        session.run("animorph model Alex owl", "[server -> Alex] animorph:update_model {playerId=Alex, modelId=\"owl\"}");
+        session.run("leave Alex", "Alex left");
+        session.run("join Alex", "[server -> Alex] animorph:update_model {playerId=Alex, modelId=\"owl\"}");
+    }
+
+    @Test
+    @Order(10)
+    void debugModeLogsChangesAndDebugShowsTheServerSnapshot() {
+        session.run("animorph debug-mode Steve on", "Debug mode enabled for Steve");
+        session.run("animorph model Steve owl", "morph=owl");
+        String log = session.run("animorph debug-log Steve", "MODEL_UPDATE");
+        assertTrue(log.contains("--- Animorph debug log for Steve ---"), log);
+        String snapshot = session.run("animorph debug Steve", "Requested client report from Steve");
+        assertTrue(snapshot.contains("[Server] modelId=owl"), snapshot);
+        assertTrue(snapshot.contains("animorph:request_debug_info"), snapshot);
+    }
+
+    @Test
+    @Order(11)
+    void fixarmsSendsTheArmReset() {
+        session.run("animorph fixarms Steve", "[server -> Steve] animorph:reset_arm_model");
+    }
+
+    @Test
+    @Order(12)
+    void commandErrorsAreReported() {
+        assertTrue(session.run("animorph model Nobody fox", "Error").contains("No player was found"));
+        assertTrue(session.run("animorph model Steve wolf", "Error").contains("Unknown model: wolf"));
+    }
+
+    @Test
+    @Order(13)
+    void otherModsCanCancelAMorphThroughTheApiEvents() {
+        session.run("animorph model Steve fox", "> animorph model Steve fox");
+        AnimorphProvider.getApi().getEventBus().register(ModelUpdateEvent.class, event -> event.setCancelled("owl".equals(event.getModelId())));
+        String out = session.settle("animorph model Steve owl");
+        assertFalse(out.contains("modelId=\"owl\""), out);
+        assertEquals("fox", AnimorphProvider.getApi().getModelId(AnimorphBase.getInstance().getServer().getPlayerList().getPlayerByName("Steve")));
+    }
+
+    @Test
+    @Order(14)
+    void emoteTicksFromAClientAreRelayedToThePlayerTheyAreAbout() {
+        session.run("animorph model Alex fox", "> animorph model Alex fox");
+        int mark = session.send("animorph model Steve fox");
+        AnimorphClient.getClientAPI().sendMessageToServer(new SyncEmoteMessage(uuid("Alex"), SyncEmoteData.of("dance:spin", 12), Set.of()));
+        String out = session.waitFor(mark, "[server -> Alex] animorph:sync_emote");
+        assertTrue(out.contains("[Steve -> server] animorph:sync_emote {data=SyncEmoteData{emoteId=\"dance:spin\", animationTick=12.0}, targetId=Alex"), out);
+        assertTrue(out.contains("[server -> Alex] animorph:sync_emote {data=SyncEmoteData{emoteId=\"dance:spin\", animationTick=12.0}, targetId=Steve"), out);
+    }
+
+    @Test
+    @Order(15)
+    void reloadReadsNewModelFiles() throws Exception {
+        Path models = session.configDir.resolve("animorph/models");
+        Files.writeString(models.resolve("wolf.yml"), Files.readString(models.resolve("fox.yml")).replace("Fox", "Wolf"));
+        session.run("animorph reload", "Reloaded config");
+        session.run("animorph model Steve wolf", "client now: Steve morph=wolf");
+    }
+}

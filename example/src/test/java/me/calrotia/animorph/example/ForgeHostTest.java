@@ -1,0 +1,27 @@
+package me.calrotia.animorph.example;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Forge constructs the @Mod class and fires its buses; payloads go over its channels. */
+class ForgeHostTest {
+    @TempDir
+    Path dir;
+
+    @Test
+    void forgeStartsTheModAndItsClientFollowsOtherPlayersMorphs() throws Exception {
+        try (HostSession session = new HostSession(ForgeHost::new, dir)) {
+            session.run("join Steve", "client plays as Steve");
+            session.run("join Alex", "Alex joined");
+            session.run("track Steve Alex", "Steve now sees Alex");
+            String out = session.run("animorph model Alex fox", "client event: Alex model null -> fox");
+            assertTrue(out.contains("client registered model fox, textures [scarf_layer, fox], animations [idle, walk]"), out);
+            session.run("animorph emote model Alex \"dance:spin\"", "client event: Alex plays emote dance:spin");
+            session.run("animorph text Alex name_tag hi", "text={name_tag=hi}");
+        }
+    }
+}

@@ -208,13 +208,14 @@ public class FirstPersonProperty implements IFirstPersonProperty {
         }
 
         /**
-         * Copies only showModel and, as a fresh instance, customArms. modelOptions and
-         * showEquipment keep the builder's current values. A null customArms in the source yields
-         * all-false arms. The argument itself must be non-null.
+         * Copies every field, customArms and modelOptions as fresh instances. A null customArms in
+         * the source yields all-false arms. The argument itself must be non-null.
          */
         public Builder copy(FirstPersonProperty firstPersonProperty) {
             this.showModel = firstPersonProperty.showModel();
             this.customArms = new CustomArms.Builder().copy(firstPersonProperty.customArms()).build();
+            this.modelOptions = new ModelOptions(firstPersonProperty.modelOptions().offset(), firstPersonProperty.modelOptions().hideBones());
+            this.showEquipment = firstPersonProperty.showEquipment();
             return this;
         }
 

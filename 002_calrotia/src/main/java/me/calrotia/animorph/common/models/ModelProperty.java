@@ -217,6 +217,8 @@ public class ModelProperty {
         // Collections are fresh shallow copies: entries can be added or removed independently, but
         // element objects are shared. Requires firstPersonProperty, hitboxes and both controller
         // sets to be non-null.
-        return new ModelProperty(modelId, new FirstPersonProperty.Builder().copy(this.firstPersonProperty).build(), new HashSet<>(this.animationControllers), new HashSet<>(this.fpAnimationControllers), new HashMap<>(this.layers), this.isLayer, this.hitboxes.copy(), this.renderType, new HashMap<>(this.textPlaceholders), this.hideNametag);
+        ModelProperty copy = new ModelProperty(modelId, new FirstPersonProperty.Builder().copy(this.firstPersonProperty).build(), new HashSet<>(this.animationControllers), new HashSet<>(this.fpAnimationControllers), new HashMap<>(this.layers), this.isLayer, this.hitboxes.copy(), this.renderType, new HashMap<>(this.textPlaceholders), this.hideNametag);
+        copy.setRagdollBoneWeights(new HashMap<>(this.ragdollBoneWeights));
+        return copy;
     }
 }

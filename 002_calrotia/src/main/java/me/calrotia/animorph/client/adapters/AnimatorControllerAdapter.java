@@ -113,6 +113,12 @@ public class AnimatorControllerAdapter implements JsonDeserializer<AnimatorContr
 		JsonArray animsObject = stateObject.getAsJsonArray("animations");
 		if (animsObject != null) {
 			for (JsonElement animElement : animsObject) {
+				// A bare name plays without a condition, like an entry without one.
+				if (animElement.isJsonPrimitive()) {
+					String animationId = animElement.getAsString();
+					animationConditions.put(animationId, new AnimationCondition(RawAnimation.begin().thenPlay(animationId), MolangPreprocessor.preprocess("true")));
+					continue;
+				}
 				JsonObject animationObject = animElement.getAsJsonObject();
 				final String animationId = animationObject.keySet().stream().findFirst().orElse(null);
 				if (animationId == null) continue;

@@ -3,8 +3,12 @@ package me.calrotia.animorph.client.molang;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.concurrent.atomic.AtomicReference;
+
+import me.calrotia.animorph.client.managers.AnimationsManager;
+import me.calrotia.animorph.client.models.controllers.AnimatorController;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -50,6 +54,28 @@ class MolangPreprocessorTest {
         assertEquals(1, eval(precedence, 1, 3, 0));
         assertEquals(0, eval(precedence, 1, 1, 0));
         assertEquals(1, eval(MolangPreprocessor.preprocess("!(q.test_speed < 1)"), 0, 0, 1));
+    }
+
+    @Test
+    void anAnimatorControllerFileCompilesItsConditions() {
+        AnimationsManager animations = new AnimationsManager();
+        animations.registerController("fox", """
+                {"format_version": "1.10.0", "animation_controllers": {"controller.animation.fox.move": {
+                  "initial_state": "default",
+                  "states": {
+                    "default": {"animations": ["idle"], "transitions": [{"moving": "q.test_speed > 0.5 && !v.test_x"}]},
+                    "moving": {"animations": [{"walk": {"condition": "q.test_speed > 0.5", "override": true}}],
+                               "transitions": [{"default": "q.test_speed <= 0.5"}], "blend_transition": 0.2}
+                  }}}}""");
+
+        AnimatorController controller = animations.getAnimatorController("fox", "controller.animation.fox.move");
+        assertEquals("default", controller.initialState());
+        MathValue toMoving = controller.getState("default").transitions().get("moving").condition();
+        assertEquals(1, eval(toMoving, 0, 0, 0.8));
+        assertEquals(0, eval(toMoving, 0, 1, 0.8));
+        assertEquals(1, eval(controller.getState("default").animations().get("idle").condition(), 0, 0, 0));
+        assertTrue(controller.getState("moving").animations().get("walk").override());
+        assertEquals(0.2f, controller.getState("moving").getBlendTime());
     }
 
     @Test

@@ -2,6 +2,7 @@ package me.calrotia.animorph;
 
 import java.io.File;
 
+import me.calrotia.animorph.api.EmoteType;
 import me.calrotia.animorph.api.MorphAPI;
 import me.calrotia.animorph.common.AnimorphCommon;
 import me.calrotia.animorph.managers.EmotesManager;
@@ -288,6 +289,7 @@ public abstract class AnimorphBase {
         getMorphAPI().updateModelPersistent(entityTarget, player);
         getMorphAPI().updateLayers(entityTarget, player);
         getMorphAPI().playEmote(entityTarget, player);
+        getMorphAPI().playEmote(entityTarget, EmoteType.LAYER, player);
     }
 
     /**

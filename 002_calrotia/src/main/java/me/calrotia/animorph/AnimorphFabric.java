@@ -3,6 +3,7 @@ package me.calrotia.animorph;
 import java.io.File;
 
 import me.calrotia.animorph.api.AnimorphProvider;
+import me.calrotia.animorph.api.EmoteType;
 import me.calrotia.animorph.api.MorphAPI;
 import me.calrotia.animorph.commands.BaseCommand;
 import me.calrotia.animorph.managers.ModelsManager;
@@ -141,6 +142,7 @@ public class AnimorphFabric extends AnimorphBase implements ModInitializer {
                     getMorphAPI().updateModelPersistent(trackingPlayer, player);
                     getMorphAPI().updateLayers(trackingPlayer, player);
                     getMorphAPI().playEmote(trackingPlayer, player);
+                    getMorphAPI().playEmote(trackingPlayer, EmoteType.LAYER, player);
                 }
             });
         });

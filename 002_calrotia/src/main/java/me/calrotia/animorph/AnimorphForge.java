@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import me.calrotia.animorph.api.AnimorphProvider;
+import me.calrotia.animorph.api.EmoteType;
 import me.calrotia.animorph.api.MorphAPI;
 import me.calrotia.animorph.client.AnimorphClientForge;
 import me.calrotia.animorph.commands.BaseCommand;
@@ -145,6 +146,7 @@ public class AnimorphForge extends AnimorphBase {
                     getMorphAPI().updateModelPersistent(other, player);
                     getMorphAPI().updateLayers(other, player);
                     getMorphAPI().playEmote(other, player);
+                    getMorphAPI().playEmote(other, EmoteType.LAYER, player);
                 });
             });
             joinListener(player);

@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import me.calrotia.animorph.api.AnimorphProvider;
+import me.calrotia.animorph.api.EmoteType;
 import me.calrotia.animorph.api.MorphAPI;
 import me.calrotia.animorph.client.AnimorphClientNeoForge;
 import me.calrotia.animorph.commands.BaseCommand;
@@ -129,6 +130,7 @@ public class AnimorphNeoForge extends AnimorphBase {
                     getMorphAPI().updateModelPersistent(trackingPlayer, player);
                     getMorphAPI().updateLayers(trackingPlayer, player);
                     getMorphAPI().playEmote(trackingPlayer, player);
+                    getMorphAPI().playEmote(trackingPlayer, EmoteType.LAYER, player);
                 });
             });
             // Runs immediately on login, before the delayed block above.

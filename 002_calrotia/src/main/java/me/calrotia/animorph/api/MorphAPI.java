@@ -156,8 +156,8 @@ public class MorphAPI implements IMorphAPI<ServerPlayer> {
     /**
      * Applies an already-resolved model, where null clears to no model. With no viewers, the model
      * id, layer states, nametag, hitboxes and display name are reset, and the player and trackers
-     * are told. With viewers, the model is only replayed to them. Its text placeholders still pass
-     * through updateTextPlaceholder, which stores any value that differs.
+     * are told. With viewers, the model, the player's nametag setting and text placeholders are
+     * only replayed to them.
      */
     public void updateModel(ServerPlayer player, ModelData modelData, boolean force, ServerPlayer... viewers) {
         String modelId = modelData == null ? "empty" : modelData.modelId();
@@ -218,18 +218,24 @@ public class MorphAPI implements IMorphAPI<ServerPlayer> {
 
             mod.getServerAPI().getMessagesManager().sendMessageToClient(player, new UpdateModelMessage(player.getUUID(), modelId));
             mod.getServerAPI().getMessagesManager().sendMessageTrackerToClient(player, new UpdateModelMessage(player.getUUID(), modelId));
+            // Clients keep the fly state with the morph data the update above creates.
+            mod.syncFlyState(player);
 
             // Same model: re-send the kept first-person override to the player
             if (overrideToRestore != null) {
                 mod.getServerAPI().getMessagesManager().sendMessageToClient(player, new UpdateFirstPersonPropertyMessage(player.getUUID(), overrideToRestore));
             }
         } else {
+            Boolean hideNametag = mod.getPlayersManager().getPlayerState(player).getHideNametag();
             for (ServerPlayer viewer : viewers) {
                 sendLoadModelMessage(viewer, modelData);
                 mod.getServerAPI().getMessagesManager().sendMessageToClient(viewer, new UpdateModelMessage(player.getUUID(), modelId));
+                if (hideNametag != null) {
+                    mod.getServerAPI().getMessagesManager().sendMessageToClient(viewer, new UpdateNametagMessage(player.getUUID(), hideNametag));
+                }
             }
             if (modelData != null) {
-                modelData.modelProperty().getTextPlaceholders().forEach((placeholder, value) -> updateTextPlaceholder(player, placeholder, value, viewers));
+                updateTextPlaceholder(player, viewers);
             }
             return;
         }

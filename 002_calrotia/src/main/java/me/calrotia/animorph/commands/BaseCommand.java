@@ -226,6 +226,8 @@ public class BaseCommand {
             this.mod.getConfigFile().reload();
             this.mod.getEmotesManager().load();
             this.mod.getModelsManager().load();
+            // Emotes are sent by id once per viewer, so an edited one must be sent again.
+            this.mod.getPlayersViewManager().clearAll();
             this.mod.getMorphAPI().getEventBus().fire(new AnimorphReloadEvent());
 
             context.getSource().sendSystemMessage(Component.literal("Reloaded config"));

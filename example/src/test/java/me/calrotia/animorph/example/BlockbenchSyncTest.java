@@ -2,9 +2,6 @@ package me.calrotia.animorph.example;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -23,22 +20,8 @@ class BlockbenchSyncTest {
     @TempDir
     Path dir;
 
-    /** A run just before may have left the port in TIME_WAIT for up to a minute. */
-    private static void waitUntilThePortIsFree() throws InterruptedException {
-        for (int i = 0; i < 70; i++) {
-            try (ServerSocket socket = new ServerSocket()) {
-                socket.setReuseAddress(false);
-                socket.bind(new InetSocketAddress(8765));
-                return;
-            } catch (IOException e) {
-                Thread.sleep(1000);
-            }
-        }
-    }
-
     @Test
     void aFrameSentToTheClientsSocketEndsInTheFileTheServerWrites() throws Exception {
-        waitUntilThePortIsFree();
         try (HostSession session = new HostSession(FabricHost::new, dir)) {
             session.run("join Steve", "client plays as Steve");
             session.run("animorph socket Steve connect", "[client chat] [Animorph] Blockbench sync ready on port 8765");
@@ -69,12 +52,13 @@ class BlockbenchSyncTest {
             assertTrue(acknowledged.await(10, TimeUnit.SECONDS), replies.toString());
 
             session.waitFor(0, "[Steve -> server] animorph:save_file");
-            Path saved = dir.resolve("animorph/models/synced/cat.geo.json");
-            for (int i = 0; i < 250 && !Files.exists(dir.resolve("animorph/blockbench-saves.log")); i++) Thread.sleep(20);
-            assertTrue(Files.readString(saved).contains("\"minecraft:geometry\""));
-            assertTrue(Files.readString(dir.resolve("animorph/blockbench-saves.log")).contains("Steve created model 'synced/cat.geo.json'"));
+            Path log = dir.resolve("animorph/blockbench-saves.log");
+            for (int i = 0; i < 250 && !(Files.exists(log) && Files.readString(log).contains("synced/cat.geo.json")); i++) Thread.sleep(20);
+            assertTrue(Files.readString(dir.resolve("animorph/models/synced/cat.geo.json")).contains("\"minecraft:geometry\""));
+            assertTrue(Files.readString(log).contains("Steve created model 'synced/cat.geo.json'"), Files.readString(log));
             blockbench.closeBlocking();
             session.run("animorph socket Steve disconnect", "[server -> Steve] animorph:connect_socket {socket=false}");
+            session.run("animorph socket Steve connect", "[client chat] [Animorph] Blockbench sync ready on port 8765");
         }
     }
 }

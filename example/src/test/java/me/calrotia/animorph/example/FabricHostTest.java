@@ -13,6 +13,7 @@ import java.util.UUID;
 
 import me.calrotia.animorph.AnimorphBase;
 import me.calrotia.animorph.api.AnimorphProvider;
+import me.calrotia.animorph.api.IMorphAPI;
 import me.calrotia.animorph.api.event.ModelUpdateEvent;
 import me.calrotia.animorph.client.AnimorphClient;
 import me.calrotia.animorph.client.api.ClientMorphAPI;
@@ -21,6 +22,7 @@ import me.calrotia.animorph.messages.SyncEmoteMessage;
 
 import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.loader.api.ModContainer;
+import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -78,10 +80,17 @@ class FabricHostTest {
     @Test
     @Order(2)
     void morphSendsTheModelToThePlayersClientAndEmptyClearsIt() {
+        var steve = AnimorphBase.getInstance().getServer().getPlayerList().getPlayerByName("Steve");
+        steve.getAbilities().mayfly = true;
+        steve.getAbilities().flying = true;
         String out = session.run("animorph model Steve fox", "client now: Steve morph=fox");
         assertTrue(out.contains("[server -> Steve] animorph:load_model {modelData=ModelData{modelId=\"fox\""));
         assertTrue(out.contains("client registered model fox, textures [scarf_layer, fox], animations [idle, walk]"));
         assertEquals(Optional.of("fox"), ClientMorphAPI.getPlayerModelId(uuid("Steve")));
+        assertTrue(AnimorphClient.getAnimationsManager().getAnimatorControllers("arms.controller.json") != null, "first-person controller file");
+        session.waitFor(0, "Steve morph=fox text={name_tag=fox} flying");
+        steve.getAbilities().flying = false;
+        steve.getAbilities().mayfly = false;
 
         session.run("animorph model-default Steve empty", "> animorph model-default");
         session.run("animorph model Steve empty", "client event: Steve model fox -> null");
@@ -135,10 +144,22 @@ class FabricHostTest {
 
     @Test
     @Order(8)
-    void aPlayerComingIntoViewGetsTheOthersMorphAndFlyState() {
+    void aPlayerComingIntoViewGetsTheOthersMorphLayersEmotesTextNametagAndFlyState() {
         session.run("animorph model Alex fox", "[server -> Alex] animorph:update_model {playerId=Alex, modelId=\"fox\"}");
-        String out = session.run("track Steve Alex", "client event: Alex model null -> fox");
+        session.run("animorph layer Alex fox scarf true", "layerId=\"scarf\", layerType=TEXTURE, show=true");
+        session.run("animorph emote layer Alex fox scarf \"dance:spin\"", "[server -> Alex] animorph:emote");
+        session.run("animorph text Alex name_tag Hi", "value=\"Hi\"");
+        IMorphAPI<ServerPlayer> api = AnimorphProvider.getApi();
+        api.setHideNametag(AnimorphBase.getInstance().getServer().getPlayerList().getPlayerByName("Alex"), true);
+
+        String out = session.settle("track Steve Alex");
+        assertTrue(out.contains("client event: Alex model null -> fox"), out);
+        assertTrue(out.contains("[server -> Steve] animorph:update_nametag {playerId=Alex, hide=true}"), out);
+        assertTrue(out.contains("[server -> Steve] animorph:update_text_placeholder {playerId=Alex, placeholder=\"name_tag\", value=\"Hi\"}"), out);
+        assertTrue(out.contains("client event: Alex layer scarf shown"), out);
+        assertTrue(out.contains("client event: Alex plays emote dance:spin on [scarf]"), out);
         assertTrue(out.contains("[server -> Steve] animorph:fly_state {playerId=Alex"), out);
+        assertEquals("Hi", api.getTextPlaceholders(AnimorphBase.getInstance().getServer().getPlayerList().getPlayerByName("Alex")).get("name_tag"));
     }
 
     @Test
@@ -197,10 +218,24 @@ class FabricHostTest {
 
     @Test
     @Order(15)
-    void reloadReadsNewModelFiles() throws Exception {
+    void reloadReadsNewAndEditedFiles() throws Exception {
         Path models = session.configDir.resolve("animorph/models");
         Files.writeString(models.resolve("wolf.yml"), Files.readString(models.resolve("fox.yml")).replace("Fox", "Wolf"));
+        Path dance = session.configDir.resolve("animorph/animations/dance.animation.json");
+        Files.writeString(dance, Files.readString(dance).replace("\"animation_length\": 1", "\"animation_length\": 2"));
         session.run("animorph reload", "Reloaded config");
         session.run("animorph model Steve wolf", "client now: Steve morph=wolf");
+        session.run("animorph emote model Steve \"dance:spin\"", "client event: Steve plays emote dance:spin");
+        assertEquals(40, AnimorphClient.getAnimationsManager().getAnimation("dance:spin", "spin").length());
+    }
+
+    @Test
+    @Order(16)
+    void otherModsStartARagdollThroughTheClientApi() {
+        session.run("animorph model Steve fox", "> animorph model Steve fox");
+        ClientMorphAPI.startRagdoll(uuid("Steve"), null);
+        assertTrue(ClientMorphAPI.isRagdolled(uuid("Steve")));
+        ClientMorphAPI.stopRagdoll(uuid("Steve"));
+        assertFalse(ClientMorphAPI.isRagdolled(uuid("Steve")));
     }
 }

@@ -158,15 +158,17 @@ public class TexturesManager {
     }
 
     /**
-     * Clear the textures for show on the client.
+     * Clear the server's textures for show on the client.
      */
     public void cleanTextures() {
         Minecraft client = Minecraft.getInstance();
-        // Every stored location is released before the map is cleared. Aliased ids share a
-        // location, so one location can be released more than once.
-        textures.values().forEach(client.getTextureManager()::release);
-
-        this.textures.clear();
+        // The server's textures are released; the client's own files stay, as they are read only
+        // at start. An id aliased to a client file is dropped without releasing the file.
+        textures.entrySet().removeIf(entry -> {
+            if (entry.getValue().getPath().equals("client_textures/" + entry.getKey())) return false;
+            if (entry.getValue().getPath().startsWith("server_textures/")) client.getTextureManager().release(entry.getValue());
+            return true;
+        });
     }
 
     /**

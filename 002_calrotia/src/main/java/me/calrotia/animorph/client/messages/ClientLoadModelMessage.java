@@ -2,6 +2,8 @@ package me.calrotia.animorph.client.messages;
 
 import io.netty.buffer.ByteBuf;
 
+import java.util.stream.Stream;
+
 import me.calrotia.animorph.client.AnimorphClient;
 import me.calrotia.animorph.common.models.ModelData;
 import me.calrotia.animorph.common.models.TextureLayer;
@@ -40,8 +42,8 @@ public class ClientLoadModelMessage extends AbstractMessage<ClientLoadModelMessa
         AnimorphClient.getAnimationsManager().registerAnimation(this.modelData.modelId(), this.modelData.animationContent());
 
         // Controllers marked as ids refer to controllers registered elsewhere and carry no
-        // content. Only inline controllers are registered here.
-        this.modelData.modelProperty().getAnimationControllers().forEach(animationControllerData -> {
+        // content. Only inline controllers, third- and first-person, are registered here.
+        Stream.concat(this.modelData.modelProperty().getAnimationControllers().stream(), this.modelData.modelProperty().getFpAnimationControllers().stream()).forEach(animationControllerData -> {
             if (animationControllerData.isId()) return;
             AnimorphClient.getAnimationsManager().registerController(animationControllerData.id(), animationControllerData.content());
         });

@@ -1,5 +1,7 @@
 package me.calrotia.animorph.common.models;
 
+import java.util.Objects;
+
 /**
  * Per-animation tuning for an {@link AnimationControllerData animation controller}.
  *
@@ -28,6 +30,15 @@ public record AnimationTuning(
         if (mode == null) {
             mode = VariantMode.RANDOM;
         }
+    }
+
+    /**
+     * The mode is hashed by name, so the hash is the same in every JVM (server and client compare
+     * model content hashes).
+     */
+    @Override
+    public int hashCode() {
+        return Objects.hash(transitionTime, override, mode.name());
     }
 
     /**

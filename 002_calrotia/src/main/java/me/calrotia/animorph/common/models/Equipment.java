@@ -42,6 +42,10 @@ public record Equipment(
 
     @Override
     public int hashCode() {
+        return 31 * Objects.hash(head, chest, legs, feet, cape, elytra) + itemEquipmentHash();
+    }
+
+    public int itemEquipmentHash() {
         int itemHash = 0;
         // Hashes enum keys by name() instead of the identity-based enum hash, so the value is the
         // same across JVM runs. Summing entry hashes keeps the result independent of map order,
@@ -53,6 +57,6 @@ public record Equipment(
             }
             itemHash += Objects.hashCode(entry.getKey()) ^ innerHash;
         }
-        return 31 * Objects.hash(head, chest, legs, feet, cape, elytra) + itemHash;
+        return itemHash;
     }
 }

@@ -62,7 +62,7 @@ public record ModelData(
         h.put("equipment.feet", (long) Objects.hashCode(equipment.feet()));
         h.put("equipment.cape", (long) Objects.hashCode(equipment.cape()));
         h.put("equipment.elytra", (long) Objects.hashCode(equipment.elytra()));
-        h.put("equipment.itemEquipment", (long) Objects.hashCode(equipment.itemEquipment()));
+        h.put("equipment.itemEquipment", (long) equipment.itemEquipmentHash());
     }
 
     /**

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
@@ -27,5 +28,11 @@ class ModelPropertyTest {
         assertEquals(firstPerson, copy.getFirstPersonProperty());
         assertNotSame(firstPerson.modelOptions(), copy.getFirstPersonProperty().modelOptions());
         assertEquals(Map.of("tail", 0.25f), copy.getRagdollBoneWeights());
+    }
+
+    @Test
+    void animationTuningHashesItsModeByName() {
+        // Enum hashes differ from JVM to JVM; the client's content hash must match the server's.
+        assertEquals(Objects.hash(3, true, "SEQUENTIAL"), new AnimationTuning(3, true, VariantMode.SEQUENTIAL).hashCode());
     }
 }

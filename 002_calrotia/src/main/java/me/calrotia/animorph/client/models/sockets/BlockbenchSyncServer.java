@@ -28,6 +28,8 @@ public class BlockbenchSyncServer extends WebSocketServer {
     public BlockbenchSyncServer(int port, ModelUpdateHandler modelHandler) {
         super(new InetSocketAddress(port));
         this.modelHandler = modelHandler;
+        // A reconnect right after Blockbench disconnected finds the port still in TIME_WAIT.
+        setReuseAddr(true);
     }
 
     @Override

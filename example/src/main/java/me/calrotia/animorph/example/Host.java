@@ -85,6 +85,7 @@ public abstract class Host {
     private final Set<String> printedPayloads = new HashSet<>();
     private ServerPlayer clientPlayer;
     private int clientChatSeen;
+    private int consoleSeen;
 
     protected Host(Path configDir, PrintStream out) {
         this.configDir = configDir;
@@ -262,7 +263,6 @@ public abstract class Host {
     }
 
     private void command(String command) {
-        int seen = console.getMessages().size();
         try {
             dispatcher.execute(command, console);
         } catch (CommandSyntaxException e) {
@@ -270,8 +270,14 @@ public abstract class Host {
         } catch (RuntimeException e) {
             out.println("Error: " + e);
         }
+        printConsole();
+    }
+
+    /** What the console was told, during a command or later (the answer to a debug request). */
+    private void printConsole() {
         List<Component> feedback = console.getMessages();
-        for (int i = seen; i < feedback.size(); i++) out.println(feedback.get(i).getString());
+        for (int i = consoleSeen; i < feedback.size(); i++) out.println(feedback.get(i).getString());
+        consoleSeen = feedback.size();
     }
 
     /** Moves every packet sent, in both directions, until nothing more is sent. */
@@ -428,6 +434,7 @@ public abstract class Host {
     }
 
     private void printChat() {
+        printConsole();
         for (ServerPlayer player : players.values()) {
             List<Component> messages = player.getSystemMessages();
             for (int i = chatSeen.getOrDefault(player, 0); i < messages.size(); i++) {

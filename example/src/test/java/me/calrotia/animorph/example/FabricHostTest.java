@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
@@ -17,7 +18,13 @@ import me.calrotia.animorph.api.IMorphAPI;
 import me.calrotia.animorph.api.event.ModelUpdateEvent;
 import me.calrotia.animorph.client.AnimorphClient;
 import me.calrotia.animorph.client.api.ClientMorphAPI;
+import me.calrotia.animorph.common.constants.HitboxPoseType;
+import me.calrotia.animorph.common.models.FirstPersonProperty;
+import me.calrotia.animorph.common.models.Hitboxes;
+import me.calrotia.animorph.common.models.ModelData;
+import me.calrotia.animorph.common.models.ModelHitbox;
 import me.calrotia.animorph.common.models.SyncEmoteData;
+import me.calrotia.animorph.messages.DebugInfoResponseMessage;
 import me.calrotia.animorph.messages.SyncEmoteMessage;
 
 import net.fabricmc.loader.api.FabricLoader;
@@ -180,6 +187,16 @@ class FabricHostTest {
         String snapshot = session.run("animorph debug Steve", "Requested client report from Steve");
         assertTrue(snapshot.contains("[Server] modelId=owl"), snapshot);
         assertTrue(snapshot.contains("animorph:request_debug_info"), snapshot);
+
+        // The client's answer needs the game's mixins; the answer it sends is the one a client in sync gives.
+        ModelData owl = AnimorphBase.getInstance().getModelsManager().getModelById("owl").orElseThrow();
+        int mark = session.output().length();
+        AnimorphClient.getClientAPI().sendMessageToServer(new DebugInfoResponseMessage(uuid("Steve"), "owl", owl.contentHash(), false,
+                Map.of(), Set.of(), Set.of(), Set.of(), "entity_cutout_no_cull", false, owl.debugFieldHashes()));
+        String report = session.waitFor(mark, "[Client] activeLayers=[]");
+        assertTrue(report.contains("--- Animorph debug report for Steve ---"), report);
+        assertTrue(report.contains("[Client] modelId=owl contentHash=" + owl.contentHash()), report);
+        assertFalse(report.contains("MISMATCH"), report);
     }
 
     @Test
@@ -207,6 +224,20 @@ class FabricHostTest {
 
     @Test
     @Order(14)
+    void otherModsSetFirstPersonSettingsAndHitboxesThroughTheApi() {
+        IMorphAPI<ServerPlayer> api = AnimorphProvider.getApi();
+        ServerPlayer steve = AnimorphBase.getInstance().getServer().getPlayerList().getPlayerByName("Steve");
+        int mark = session.output().length();
+        api.updateFirstPersonProperty(steve, new FirstPersonProperty.Builder().showModel(true).build());
+        session.waitFor(mark, "client event: Steve first-person property updated");
+        Hitboxes hitboxes = new Hitboxes();
+        hitboxes.addHitbox(HitboxPoseType.STANDING, new ModelHitbox(new ModelHitbox.Vector3(), new ModelHitbox.Vector2(0.4, 0.8), 0.6f));
+        api.updateHitboxes(steve, hitboxes);
+        session.waitFor(mark, "client event: Steve hitboxes [STANDING]");
+    }
+
+    @Test
+    @Order(15)
     void emoteTicksFromAClientAreRelayedToThePlayerTheyAreAbout() {
         session.run("animorph model Alex fox", "> animorph model Alex fox");
         int mark = session.send("animorph model Steve fox");
@@ -217,7 +248,7 @@ class FabricHostTest {
     }
 
     @Test
-    @Order(15)
+    @Order(16)
     void reloadReadsNewAndEditedFiles() throws Exception {
         Path models = session.configDir.resolve("animorph/models");
         Files.writeString(models.resolve("wolf.yml"), Files.readString(models.resolve("fox.yml")).replace("Fox", "Wolf"));
@@ -230,7 +261,7 @@ class FabricHostTest {
     }
 
     @Test
-    @Order(16)
+    @Order(17)
     void otherModsStartARagdollThroughTheClientApi() {
         session.run("animorph model Steve fox", "> animorph model Steve fox");
         ClientMorphAPI.startRagdoll(uuid("Steve"), null);

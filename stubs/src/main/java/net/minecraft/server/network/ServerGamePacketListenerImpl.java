@@ -1,8 +1,8 @@
 // Stand-in for Minecraft's net.minecraft.server.network.ServerGamePacketListenerImpl.
 package net.minecraft.server.network;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ServerboundPlayerAbilitiesPacket;
@@ -11,7 +11,7 @@ import net.minecraft.server.level.ServerPlayer;
 
 public class ServerGamePacketListenerImpl {
 
-    private final List<Packet<?>> sentPackets = new ArrayList<>();
+    private final List<Packet<?>> sentPackets = new CopyOnWriteArrayList<>();
     public ServerPlayer player;
 
     public ServerGamePacketListenerImpl(MinecraftServer server, ServerPlayer player) {
@@ -19,7 +19,7 @@ public class ServerGamePacketListenerImpl {
         player.connection = this;
     }
 
-    // Nothing goes over a wire here; every packet is kept in order for the host to read.
+    // Nothing goes over a wire here; every packet is kept in order for the host to read (any thread may send).
     public void send(Packet<?> packet) {
         sentPackets.add(packet);
     }

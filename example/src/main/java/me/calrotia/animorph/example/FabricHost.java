@@ -50,16 +50,17 @@ public class FabricHost extends Host {
 
     @Override
     protected void start() throws Exception {
+        JsonObject metadata;
+        try (var reader = new InputStreamReader(FabricHost.class.getResourceAsStream("/fabric.mod.json"), StandardCharsets.UTF_8)) {
+            metadata = JsonParser.parseReader(reader).getAsJsonObject();
+        }
         FabricLoader loader = FabricLoader.getInstance();
         loader.setConfigDir(configDir);
-        loader.addMod(new ModContainer("animorph", List.of(modRoot())));
+        loader.addMod(new ModContainer(metadata.get("id").getAsString(), List.of(modRoot())));
         loader.addMod(new ModContainer("placeholder-api", List.of()));
         loader.addMod(new ModContainer("emotecraft", List.of()));
 
-        JsonObject entrypoints;
-        try (var reader = new InputStreamReader(FabricHost.class.getResourceAsStream("/fabric.mod.json"), StandardCharsets.UTF_8)) {
-            entrypoints = JsonParser.parseReader(reader).getAsJsonObject().getAsJsonObject("entrypoints");
-        }
+        JsonObject entrypoints = metadata.getAsJsonObject("entrypoints");
         for (JsonElement main : entrypoints.getAsJsonArray("main")) {
             ((ModInitializer) Class.forName(main.getAsString()).getConstructor().newInstance()).onInitialize();
         }

@@ -49,12 +49,13 @@ public class ForgeHost extends Host {
     protected void start() throws Exception {
         FMLPaths.CONFIGDIR.set(configDir);
         FMLEnvironment.dist = Dist.CLIENT;
+        String modId = modIdOf("META-INF/mods.toml");
         Path root = modRoot();
         ModFile modFile = new ModFile(() -> root);
-        ModList.get().addMod(() -> "animorph", () -> modFile);
+        ModList.get().addMod(() -> modId, () -> modFile);
         FMLJavaModLoadingContext.set(new FMLJavaModLoadingContext(modBus));
 
-        findModClass(Mod.class, "animorph").getConstructor().newInstance();
+        findModClass(Mod.class, modId).getConstructor().newInstance();
 
         modBus.post(new FMLClientSetupEvent());
         modBus.post(new RegisterShadersEvent(location -> Optional.empty()));

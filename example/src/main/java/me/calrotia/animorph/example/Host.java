@@ -12,6 +12,7 @@ import java.lang.annotation.Annotation;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.RecordComponent;
+import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
@@ -29,6 +30,8 @@ import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import me.calrotia.animorph.AnimorphBase;
@@ -117,7 +120,7 @@ public abstract class Host {
         Path location;
         try {
             location = Path.of(AnimorphBase.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-        } catch (java.net.URISyntaxException e) {
+        } catch (URISyntaxException e) {
             throw new IOException(e);
         }
         return Files.isDirectory(location) ? location : FileSystems.newFileSystem(location).getPath("/");
@@ -140,6 +143,15 @@ public abstract class Host {
             if (mod != null && modId.equals(modAnnotation.getMethod("value").invoke(mod))) return type;
         }
         throw new IllegalStateException("No class is annotated @" + modAnnotation.getName() + "(\"" + modId + "\")");
+    }
+
+    /** The id of the mod a Forge-style mods.toml declares: its first modId. */
+    protected static String modIdOf(String modsToml) throws IOException {
+        try (var in = Host.class.getResourceAsStream("/" + modsToml)) {
+            Matcher modId = Pattern.compile("modId\\s*=\\s*\"([^\"]+)\"").matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            if (!modId.find()) throw new IOException(modsToml + " declares no mod");
+            return modId.group(1);
+        }
     }
 
     protected static Path configDir(String[] args) {
@@ -465,9 +477,5 @@ public abstract class Host {
     protected static void main(Host host) throws Exception {
         host.run(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
         System.exit(0);
-    }
-
-    protected ServerPlayer clientPlayer() {
-        return clientPlayer;
     }
 }

@@ -49,10 +49,11 @@ public class NeoForgeHost extends Host {
     protected void start() throws Exception {
         FMLPaths.CONFIGDIR.set(configDir);
         FMLEnvironment.dist = Dist.CLIENT;
+        String modId = modIdOf("META-INF/neoforge.mods.toml");
         Path root = modRoot();
-        ModList.get().addMod(() -> "animorph", () -> () -> () -> root);
+        ModList.get().addMod(() -> modId, () -> () -> () -> root);
 
-        findModClass(Mod.class, "animorph").getConstructor(IEventBus.class).newInstance(modBus);
+        findModClass(Mod.class, modId).getConstructor(IEventBus.class).newInstance(modBus);
 
         modBus.post(new RegisterPayloadHandlersEvent());
         modBus.post(new RegisterConfigurationTasksEvent());

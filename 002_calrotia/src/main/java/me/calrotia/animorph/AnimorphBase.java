@@ -286,10 +286,17 @@ public abstract class AnimorphBase {
         if (!getPlayersManager().getPlayerState(entityTarget).isReadyToReceiveMessages()) return;
 
         // Send the tracked player's model, layers and active emote to the new viewer.
-        getMorphAPI().updateModelPersistent(entityTarget, player);
-        getMorphAPI().updateLayers(entityTarget, player);
-        getMorphAPI().playEmote(entityTarget, player);
-        getMorphAPI().playEmote(entityTarget, EmoteType.LAYER, player);
+        sendMorphState(entityTarget, player);
+    }
+
+    /**
+     * Replays the target player's model, layers and active emotes to one viewer.
+     */
+    protected void sendMorphState(ServerPlayer target, ServerPlayer viewer) {
+        getMorphAPI().updateModelPersistent(target, viewer);
+        getMorphAPI().updateLayers(target, viewer);
+        getMorphAPI().playEmote(target, viewer);
+        getMorphAPI().playEmote(target, EmoteType.LAYER, viewer);
     }
 
     /**

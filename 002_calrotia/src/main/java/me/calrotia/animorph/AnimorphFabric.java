@@ -3,7 +3,6 @@ package me.calrotia.animorph;
 import java.io.File;
 
 import me.calrotia.animorph.api.AnimorphProvider;
-import me.calrotia.animorph.api.EmoteType;
 import me.calrotia.animorph.api.MorphAPI;
 import me.calrotia.animorph.commands.BaseCommand;
 import me.calrotia.animorph.managers.ModelsManager;
@@ -139,10 +138,7 @@ public class AnimorphFabric extends AnimorphBase implements ModInitializer {
                 // The player just became ready, but players already tracking it were skipped by
                 // modelTrackerListener, so their state is sent here.
                 for (ServerPlayer trackingPlayer : PlayerLookup.tracking(player)) {
-                    getMorphAPI().updateModelPersistent(trackingPlayer, player);
-                    getMorphAPI().updateLayers(trackingPlayer, player);
-                    getMorphAPI().playEmote(trackingPlayer, player);
-                    getMorphAPI().playEmote(trackingPlayer, EmoteType.LAYER, player);
+                    sendMorphState(trackingPlayer, player);
                 }
             });
         });

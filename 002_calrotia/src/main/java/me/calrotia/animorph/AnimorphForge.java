@@ -5,7 +5,6 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import me.calrotia.animorph.api.AnimorphProvider;
-import me.calrotia.animorph.api.EmoteType;
 import me.calrotia.animorph.api.MorphAPI;
 import me.calrotia.animorph.client.AnimorphClientForge;
 import me.calrotia.animorph.commands.BaseCommand;
@@ -143,10 +142,7 @@ public class AnimorphForge extends AnimorphBase {
                 getMorphAPI().updateLayers(player);
                 // Push every other online player's morph data to the new joiner.
                 getTrackingPlayers(player).forEach(other -> {
-                    getMorphAPI().updateModelPersistent(other, player);
-                    getMorphAPI().updateLayers(other, player);
-                    getMorphAPI().playEmote(other, player);
-                    getMorphAPI().playEmote(other, EmoteType.LAYER, player);
+                    sendMorphState(other, player);
                 });
             });
             joinListener(player);

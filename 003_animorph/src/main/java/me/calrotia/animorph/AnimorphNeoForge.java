@@ -5,7 +5,6 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import me.calrotia.animorph.api.AnimorphProvider;
-import me.calrotia.animorph.api.EmoteType;
 import me.calrotia.animorph.api.MorphAPI;
 import me.calrotia.animorph.client.AnimorphClientNeoForge;
 import me.calrotia.animorph.commands.BaseCommand;
@@ -127,10 +126,7 @@ public class AnimorphNeoForge extends AnimorphBase {
                 getMorphAPI().updateLayers(player);
                 // Repeated for every other online player, paired with the one who joined.
                 getTrackingPlayers(player).forEach(trackingPlayer -> {
-                    getMorphAPI().updateModelPersistent(trackingPlayer, player);
-                    getMorphAPI().updateLayers(trackingPlayer, player);
-                    getMorphAPI().playEmote(trackingPlayer, player);
-                    getMorphAPI().playEmote(trackingPlayer, EmoteType.LAYER, player);
+                    sendMorphState(trackingPlayer, player);
                 });
             });
             // Runs immediately on login, before the delayed block above.

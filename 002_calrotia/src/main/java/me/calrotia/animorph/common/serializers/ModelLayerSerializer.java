@@ -46,8 +46,7 @@ public class ModelLayerSerializer implements ICustomSerializer<ModelLayer> {
 
         buf.writeInt(object.color());
         buf.writeUtf(object.renderType());
-        buf.writeBoolean(object.group() != null);
-        if (object.group() != null) buf.writeUtf(object.group());
+        ModelPropertyDataSerializer.writeNullableUtf(buf, object.group());
     }
 
     @Override
@@ -89,7 +88,7 @@ public class ModelLayerSerializer implements ICustomSerializer<ModelLayer> {
 
         int color = buf.readInt();
         String renderType = buf.readUtf();
-        String group = buf.readBoolean() ? buf.readUtf() : null;
+        String group = ModelPropertyDataSerializer.readNullableUtf(buf);
 
         return new ModelLayer(id, layerModelId, showFirstPerson, defaultEnabled, hideBones, controllers,
                 textureLayers, syncExclusions, fpControllers, color, renderType, group);

@@ -161,12 +161,12 @@ public class ModelPropertyDataSerializer implements ICustomSerializer<ModelPrope
     /**
      * A false flag alone stands for null; a true flag is followed by the string.
      */
-    private void writeNullableUtf(FriendlyByteBuf buf, String value) {
+    static void writeNullableUtf(FriendlyByteBuf buf, String value) {
         buf.writeBoolean(value != null);
         if (value != null) buf.writeUtf(value);
     }
 
-    private String readNullableUtf(FriendlyByteBuf buf) {
+    static String readNullableUtf(FriendlyByteBuf buf) {
         return buf.readBoolean() ? buf.readUtf() : null;
     }
 

@@ -37,8 +37,7 @@ public class TextureLayerSerializer implements ICustomSerializer<TextureLayer> {
         // with it.
         buf.writeInt(object.color());
         buf.writeUtf(object.renderType());
-        buf.writeBoolean(object.group() != null);
-        if (object.group() != null) buf.writeUtf(object.group());
+        ModelPropertyDataSerializer.writeNullableUtf(buf, object.group());
     }
 
     @Override
@@ -69,7 +68,7 @@ public class TextureLayerSerializer implements ICustomSerializer<TextureLayer> {
 
         final int color = buf.readInt();
         final String renderType = buf.readUtf();
-        final String group = buf.readBoolean() ? buf.readUtf() : null;
+        final String group = ModelPropertyDataSerializer.readNullableUtf(buf);
 
         return new TextureLayer(id, texturePath, texture, textureAnimation, showFirstPerson, defaultEnabled, hideSkinParts, syncExclusions, color, renderType, group);
     }

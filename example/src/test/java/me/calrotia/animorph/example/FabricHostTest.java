@@ -26,6 +26,7 @@ import me.calrotia.animorph.common.models.ModelHitbox;
 import me.calrotia.animorph.common.models.SyncEmoteData;
 import me.calrotia.animorph.messages.DebugInfoResponseMessage;
 import me.calrotia.animorph.messages.SyncEmoteMessage;
+import me.calrotia.animorph.messages.SyncModelMessage;
 
 import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.loader.api.ModContainer;
@@ -146,7 +147,9 @@ class FabricHostTest {
     void textPlaceholdersAreFilledByThePlaceholderApiAndSentToClients() {
         session.run("animorph model Steve fox", "morph=fox");
         session.waitFor(0, "animorph:update_text_placeholder {playerId=Steve, placeholder=\"name_tag\", value=\"fox\"}");
-        session.run("animorph text Steve name_tag \"Hello %animorph:model%\"", "text={name_tag=Hello fox}");
+        session.run("animorph layer Steve fox scarf true", "client event: Steve layer scarf shown");
+        session.run("animorph text Steve name_tag \"Hello %animorph:model% in %animorph:layers%\"", "text={name_tag=Hello fox in scarf}");
+        session.run("animorph layer Steve fox scarf false", "text={name_tag=Hello fox in }");
     }
 
     @Test
@@ -249,6 +252,14 @@ class FabricHostTest {
 
     @Test
     @Order(16)
+    void aModelSyncRequestIsForwardedToThePlayerItNames() {
+        int mark = session.send("# sync");
+        AnimorphClient.getClientAPI().sendMessageToServer(new SyncModelMessage(uuid("Alex")));
+        session.waitFor(mark, "[server -> Alex] animorph:sync_model {playerId=Steve}");
+    }
+
+    @Test
+    @Order(17)
     void reloadReadsNewAndEditedFiles() throws Exception {
         Path models = session.configDir.resolve("animorph/models");
         Files.writeString(models.resolve("wolf.yml"), Files.readString(models.resolve("fox.yml")).replace("Fox", "Wolf"));
@@ -261,7 +272,7 @@ class FabricHostTest {
     }
 
     @Test
-    @Order(17)
+    @Order(18)
     void otherModsStartARagdollThroughTheClientApi() {
         session.run("animorph model Steve fox", "> animorph model Steve fox");
         ClientMorphAPI.startRagdoll(uuid("Steve"), null);

@@ -22,6 +22,8 @@ class NeoForgeHostTest {
             assertTrue(out.contains("client registered model fox, textures [scarf_layer, fox], animations [idle, walk]"), out);
             session.run("animorph emote model Alex \"dance:spin\"", "client event: Alex plays emote dance:spin");
             session.run("animorph text Alex name_tag hi", "text={name_tag=hi}");
+            session.run("leave Alex", "Alex left");
+            session.run("join Alex", "[server -> Alex] animorph:update_model {playerId=Alex, modelId=\"fox\"}");
         }
     }
 }

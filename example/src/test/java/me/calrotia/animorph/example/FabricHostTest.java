@@ -30,6 +30,7 @@ import me.calrotia.animorph.messages.SyncModelMessage;
 
 import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.loader.api.ModContainer;
+import net.minecraft.client.resources.PlayerSkin;
 import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.AfterAll;
@@ -64,6 +65,10 @@ class FabricHostTest {
         Files.writeString(bundle.resolve("models/ghost.yml"), "model:\n  default: owl.geo.json\nanimation: owl.animation.json\n");
         FabricLoader.getInstance().addMod(new ModContainer("zoo", List.of(dir.resolve("zoo"))));
 
+        // The client's own files, read from config/animorph in the game's working folder.
+        Files.createDirectories(Path.of("config/animorph/models"));
+        Files.copy(sample.resolve("models/fox.geo.json"), Path.of("config/animorph/models/local_fox.geo.json"), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+
         session = new HostSession(FabricHost::new, Files.createDirectories(dir.resolve("config")));
         session.run("join Steve", "client plays as Steve");
         session.run("join Alex", "Alex joined");
@@ -72,17 +77,19 @@ class FabricHostTest {
     @AfterAll
     static void stop() throws Exception {
         session.close();
+        Files.deleteIfExists(Path.of("config/animorph/models/local_fox.geo.json"));
     }
 
     @Test
     @Order(1)
-    void startUpLoadsTheModelsEmotesAndBundledModels() {
+    void startUpLoadsTheModelsEmotesBundledModelsAndTheClientsOwnFiles() {
         AnimorphBase mod = AnimorphBase.getInstance();
         assertTrue(mod.getModelsManager().getModelById("fox").isPresent());
         assertTrue(mod.getModelsManager().getModelById("owl").isPresent());
         assertFalse(mod.getModelsManager().getModelById("ghost").isPresent());
         assertTrue(mod.getEmotesManager().getEmoteById("dance:spin").isPresent());
         assertTrue(mod.getEmotesManager().getEmoteById("wave").isPresent());
+        assertTrue(AnimorphClient.getModelsManager().getModel("local_fox", PlayerSkin.Model.WIDE) != null, "the client's own model file");
     }
 
     @Test

@@ -135,9 +135,10 @@ public class ModelsManager {
     public boolean registerModel(ModelData data) {
         if (data == null || data.modelId() == null) return false;
         String id = data.modelId();
-        // An id counts as disk-held only when it is live but absent from bundleRegistry. This
+        // An id counts as disk-held when it is live but its live model is not the bundle's copy
+        // (a disk model loaded over a bundle model keeps the bundle copy in bundleRegistry). This
         // includes "empty", so a bundle can never register it.
-        if (models.containsKey(id) && !bundleRegistry.containsKey(id)) {
+        if (models.containsKey(id) && (!bundleRegistry.containsKey(id) || models.get(id) != bundleRegistry.get(id))) {
             AnimorphCommon.LOGGER.warn("Bundle model '{}' rejected \u2014 a disk-loaded model already occupies that ID.", id);
             return false;
         }

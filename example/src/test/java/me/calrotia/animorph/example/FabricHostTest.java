@@ -172,6 +172,7 @@ class FabricHostTest {
         String out = session.settle("track Steve Alex");
         assertTrue(out.contains("client event: Alex model null -> fox"), out);
         assertTrue(out.contains("[server -> Steve] animorph:update_nametag {playerId=Alex, hide=true}"), out);
+        assertTrue(AnimorphClient.getPlayersManager().getPlayerModel(uuid("Alex")).getPlayerMorphInfo().getModelProperty().isHideNametag(), out);
         assertTrue(out.contains("[server -> Steve] animorph:update_text_placeholder {playerId=Alex, placeholder=\"name_tag\", value=\"Hi\"}"), out);
         assertTrue(out.contains("client event: Alex layer scarf shown"), out);
         assertTrue(out.contains("client event: Alex plays emote dance:spin on [scarf]"), out);
@@ -248,13 +249,18 @@ class FabricHostTest {
 
     @Test
     @Order(15)
-    void emoteTicksFromAClientAreRelayedToThePlayerTheyAreAbout() {
+    void emoteTicksFromAClientAreRelayedToThePlayerTheyAreAboutAndStartItThere() {
         session.run("animorph model Alex fox", "> animorph model Alex fox");
         int mark = session.send("animorph model Steve fox");
         AnimorphClient.getClientAPI().sendMessageToServer(new SyncEmoteMessage(uuid("Alex"), SyncEmoteData.of("dance:spin", 12), Set.of()));
         String out = session.waitFor(mark, "[server -> Alex] animorph:sync_emote");
         assertTrue(out.contains("[Steve -> server] animorph:sync_emote {data=SyncEmoteData{emoteId=\"dance:spin\", animationTick=12.0}, targetId=Alex"), out);
         assertTrue(out.contains("[server -> Alex] animorph:sync_emote {data=SyncEmoteData{emoteId=\"dance:spin\", animationTick=12.0}, targetId=Steve"), out);
+
+        // Alex's client tells the server about Steve; Steve's client starts Alex's emote at that tick.
+        new SyncEmoteMessage(uuid("Steve"), SyncEmoteData.of("dance:spin", 7), Set.of()).handleOnServer(AnimorphBase.getInstance().getServer().getPlayerList().getPlayerByName("Alex"));
+        session.settle("# relayed");
+        assertEquals(7, AnimorphClient.getPlayersManager().getPlayerModel(uuid("Alex")).getEmoteState().getStartTime());
     }
 
     @Test

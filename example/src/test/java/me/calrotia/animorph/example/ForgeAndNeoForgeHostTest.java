@@ -2,19 +2,32 @@ package me.calrotia.animorph.example;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.PrintStream;
 import java.nio.file.Path;
+import java.util.function.BiFunction;
+import java.util.stream.Stream;
 
-import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Named;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.MethodSource;
 
-/** NeoForge constructs the @Mod class with its mod bus; payloads go through its payload registration. */
-class NeoForgeHostTest {
+/**
+ * Forge constructs the @Mod class and fires its buses, payloads going over its channels; NeoForge
+ * constructs it with its mod bus, payloads going through its payload registration.
+ */
+class ForgeAndNeoForgeHostTest {
     @TempDir
     Path dir;
 
-    @Test
-    void neoForgeStartsTheModAndItsClientFollowsOtherPlayersMorphs() throws Exception {
-        try (HostSession session = new HostSession(NeoForgeHost::new, dir)) {
+    static Stream<Named<BiFunction<Path, PrintStream, Host>>> loaders() {
+        return Stream.of(Named.of("Forge", ForgeHost::new), Named.of("NeoForge", NeoForgeHost::new));
+    }
+
+    @ParameterizedTest
+    @MethodSource("loaders")
+    void theLoaderStartsTheModAndItsClientFollowsOtherPlayersMorphs(BiFunction<Path, PrintStream, Host> loader) throws Exception {
+        try (HostSession session = new HostSession(loader, dir)) {
             session.run("join Steve", "client plays as Steve");
             session.run("join Alex", "Alex joined");
             session.run("track Steve Alex", "Steve now sees Alex");

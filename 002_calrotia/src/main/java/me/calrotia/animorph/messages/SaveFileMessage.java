@@ -70,7 +70,7 @@ public class SaveFileMessage extends AbstractMessage<SaveFileMessage> {
             case "model_config" -> new File(modInstance.getConfigDir(), "models/" + fileName);
             case "emote_config" -> new File(modInstance.getConfigDir(), "animations/" + fileName);
             default -> {
-                AnimorphCommon.LOGGER.warn("SaveFileMessage: unknown type '{}' from {}", type, player.getName());
+                AnimorphCommon.LOGGER.warn("SaveFileMessage: unknown type '{}' from {}", type, player.getName().getString());
                 yield null;
             }
         };
@@ -79,7 +79,7 @@ public class SaveFileMessage extends AbstractMessage<SaveFileMessage> {
         // reject asset paths that climb out of the asset folder
         for (String segment : assetPath.split("[/\\\\]")) {
             if (segment.equals("..")) {
-                AnimorphCommon.LOGGER.warn("SaveFileMessage: invalid path '{}' from {}", assetPath, player.getName());
+                AnimorphCommon.LOGGER.warn("SaveFileMessage: invalid path '{}' from {}", assetPath, player.getName().getString());
                 return;
             }
         }

@@ -1,5 +1,9 @@
 package me.calrotia.animorph.models;
 
+import net.fabricmc.fabric.api.attachment.v1.AttachmentRegistry;
+import net.fabricmc.fabric.api.attachment.v1.AttachmentType;
+
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 
 /**
@@ -8,6 +12,8 @@ import net.minecraft.server.level.ServerPlayer;
  * Player state is stored as an entity attachment using the Attachment API.
  */
 public class FabricPlayerStatePersistence implements IPlayerStatePersistence {
+    private static final AttachmentType<PlayerStateSync> PLAYER_STATE = AttachmentRegistry.createPersistent(
+            ResourceLocation.fromNamespaceAndPath("animorph", "player_state"), PlayerStateSync.CODEC);
 
     /**
      * Loads the player's state from persistent storage.
@@ -20,7 +26,7 @@ public class FabricPlayerStatePersistence implements IPlayerStatePersistence {
         // getAttached yields null when nothing is attached, so the fallback below keeps load from
         // returning null.
         PlayerStateSync state = player.getAttached(
-                PlayerStatePersistentDataType.INSTANCE
+                PLAYER_STATE
         );
 
         if (state != null) {
@@ -43,6 +49,6 @@ public class FabricPlayerStatePersistence implements IPlayerStatePersistence {
     @Override
     public void save(ServerPlayer player, PlayerStateSync state) {
         // Replaces whatever state was attached before. Nothing is merged.
-        player.setAttached(PlayerStatePersistentDataType.INSTANCE, state);
+        player.setAttached(PLAYER_STATE, state);
     }
 }

@@ -1,17 +1,14 @@
 package me.calrotia.animorph.models;
 
-import net.fabricmc.fabric.api.attachment.v1.AttachmentType;
-
 import org.bukkit.persistence.PersistentDataAdapterContext;
 import org.bukkit.persistence.PersistentDataType;
 import org.jetbrains.annotations.NotNull;
 
 /**
  * Stores a PlayerStateSync in persistent data as the bytes from serialize, so the emote id, sync
- * tick and ready flag are not kept. On Fabric it is also the entity attachment type the player
- * state is attached under.
+ * tick and ready flag are not kept.
  */
-public class PlayerStatePersistentDataType implements PersistentDataType<byte[], PlayerStateSync>, AttachmentType<PlayerStateSync> {
+public class PlayerStatePersistentDataType implements PersistentDataType<byte[], PlayerStateSync> {
     /**
      * The type holds no state, so one shared instance serves every container.
      */

@@ -69,7 +69,9 @@ void main() {
                   + vertex.weights.w * bones[palette + vertex.joints.w]) / totalWeight;
     }
 
-    vec4 position = instance.transform * skinning * vec4(Position, 1.0);
+    // As on the CPU path: X flipped into Bedrock space, skinned, flipped back, scaled by 1/16.
+    vec4 skinned = skinning * vec4(-Position.x, Position.y, Position.z, 1.0);
+    vec4 position = instance.transform * vec4(-skinned.x / 16.0, skinned.y / 16.0, skinned.z / 16.0, 1.0);
     gl_Position = ProjMat * ModelViewMat * position;
 
     vec4 color = Color * instance.color;

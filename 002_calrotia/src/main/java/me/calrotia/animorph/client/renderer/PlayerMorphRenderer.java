@@ -578,7 +578,8 @@ public class PlayerMorphRenderer extends GeoReplacedEntityRenderer<AbstractClien
                 && canSee && !entity.isVehicle();
     }
 
-    public Vec3 getPositionOffset(AbstractClientPlayer entity, float partialTick) {
+    @Override
+    public Vec3 getRenderOffset(AbstractClientPlayer entity, float partialTick) {
         AbstractClientPlayer player = Minecraft.getInstance().player;
 
         // In first person, the local player is moved by the offset from its first-person options.

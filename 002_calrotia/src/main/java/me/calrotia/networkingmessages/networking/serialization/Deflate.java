@@ -33,7 +33,7 @@ public final class Deflate {
         try {
             while (!inflater.finished()) {
                 int n = inflater.inflate(chunk);
-                if (n == 0 && !inflater.finished() && inflater.needsInput()) {
+                if (n == 0 && !inflater.finished()) {
                     throw new IllegalArgumentException("Truncated compressed data");
                 }
                 out.write(chunk, 0, n);

@@ -2,11 +2,15 @@ package me.calrotia.networkingmessages.networking.common;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.UUID;
+import java.util.zip.Deflater;
 
 import me.calrotia.animorph.messages.RequestDebugInfoMessage;
 import me.calrotia.networkingmessages.networking.exceptions.CustomSerializerException;
@@ -91,6 +95,23 @@ class MessagesManagerTest {
         manager.registerMessage(type, new RequestDebugInfoMessage(type));
         manager.setCompressionEnabled(true);
         assertEquals(RequestDebugInfoMessage.class, manager.decode(type, manager.encode(new RequestDebugInfoMessage())).getClass());
+    }
+
+    @Test
+    void aCompressedPayloadAskingForAPresetDictionaryIsRefused() {
+        MessageType type = new MessageTypesManager("animorph").registerMessageType("request_debug_info");
+        MessagesManager<RequestDebugInfoMessage> manager = new MessagesManager<>();
+        manager.registerMessage(type, new RequestDebugInfoMessage(type));
+        Deflater deflater = new Deflater();
+        deflater.setDictionary("preset".getBytes());
+        deflater.setInput("text".getBytes());
+        deflater.finish();
+        byte[] payload = new byte[64];
+        payload[0] = 1;
+        byte[] asksForDictionary = Arrays.copyOf(payload, deflater.deflate(payload, 1, 63) + 1);
+
+        assertTimeoutPreemptively(Duration.ofSeconds(5),
+                () -> assertThrows(IllegalArgumentException.class, () -> manager.decode(type, asksForDictionary)));
     }
 
     @Test

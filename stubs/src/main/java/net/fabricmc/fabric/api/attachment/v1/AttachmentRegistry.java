@@ -1,0 +1,20 @@
+// Stand-in for Fabric API's net.fabricmc.fabric.api.attachment.v1.AttachmentRegistry.
+package net.fabricmc.fabric.api.attachment.v1;
+
+import com.mojang.serialization.Codec;
+
+import net.minecraft.resources.ResourceLocation;
+
+public final class AttachmentRegistry {
+    private AttachmentRegistry() {
+    }
+
+    /** An attachment type whose values are saved with their target through the codec. */
+    public static <A> AttachmentType<A> createPersistent(ResourceLocation id, Codec<A> codec) {
+        return new PersistentAttachmentType<>(id, codec);
+    }
+
+    private record PersistentAttachmentType<A>(ResourceLocation identifier, Codec<A> persistenceCodec)
+            implements AttachmentType<A> {
+    }
+}

@@ -10,6 +10,7 @@ public class Camera {
     private float xRot;
     private float yRot;
     private final Quaternionf rotation = new Quaternionf();
+    private boolean detached;
 
     public Vec3 getPosition() {
         return position;
@@ -21,6 +22,10 @@ public class Camera {
 
     public float getYRot() {
         return yRot;
+    }
+
+    public boolean isDetached() {
+        return detached;
     }
 
     public Quaternionf rotation() {

@@ -9,7 +9,7 @@ public final class AttachmentRegistry {
     private AttachmentRegistry() {
     }
 
-    /** An attachment type whose values are saved with their target through the codec. */
+    /** An attachment type that keeps the codec its values are saved with; nothing is saved here. */
     public static <A> AttachmentType<A> createPersistent(ResourceLocation id, Codec<A> codec) {
         return new PersistentAttachmentType<>(id, codec);
     }

@@ -29,11 +29,11 @@ public class TrackerFlyListener implements Listener {
 
         Player player = event.getPlayer();
         Player entityTarget = (Player) event.getEntity();
-        boolean flyState = player.isFlying();
-        boolean allowFlight = player.getAllowFlight();
+        boolean flyState = entityTarget.isFlying();
+        boolean allowFlight = entityTarget.getAllowFlight();
 
-        // The tracked player receives the tracking player's fly state.
-        this.plugin.getServerAPI().getMessagesManager().sendMessageToClient(entityTarget, new FlyStateMessage(player.getUniqueId(), flyState, allowFlight));
+        // The tracking player receives the tracked player's fly state.
+        this.plugin.getServerAPI().getMessagesManager().sendMessageToClient(player, new FlyStateMessage(entityTarget.getUniqueId(), flyState, allowFlight));
     }
 
     @EventHandler

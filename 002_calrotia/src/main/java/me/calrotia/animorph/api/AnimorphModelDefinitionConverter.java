@@ -224,12 +224,12 @@ final class AnimorphModelDefinitionConverter {
     }
 
     private static ModelHitbox parseHitbox(String content) {
-        // Returns null for null or blank content, for a JsonParseException, and when the adapter
-        // finds no hitbox or eye_height bone.
+        // Returns null for null or blank content, for content that fails to parse or lacks the
+        // expected structure, and when the adapter finds no hitbox or eye_height bone.
         if (content == null || content.isBlank()) return null;
         try {
             return HITBOX_GSON.fromJson(content, ModelHitbox.class);
-        } catch (JsonParseException e) {
+        } catch (RuntimeException e) {
             AnimorphCommon.LOGGER.warn("hitbox model content is invalid because: {}", e.getMessage());
             return null;
         }

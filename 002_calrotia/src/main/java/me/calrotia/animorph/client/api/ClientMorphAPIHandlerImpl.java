@@ -95,7 +95,7 @@ public class ClientMorphAPIHandlerImpl implements ClientMorphAPIHandler {
     public Optional<IFirstPersonProperty> getFirstPersonProperty(UUID playerId) {
         CustomMorphData data = AnimorphClient.getPlayersManager().getPlayerModel(playerId);
 
-        if (data == null)
+        if (data == null || data.getPlayerMorphInfo() == null || data.getPlayerMorphInfo().getModelProperty() == null)
             return Optional.empty();
 
         return Optional.ofNullable(data.getPlayerMorphInfo().getModelProperty().getFirstPersonProperty());

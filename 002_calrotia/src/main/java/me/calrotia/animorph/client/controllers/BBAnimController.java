@@ -142,9 +142,9 @@ public class BBAnimController extends CustomAnimationController {
         RawAnimation raw = ac.animation();
         // Evita reiniciar si es la misma secuencia
         RawAnimation currentRaw = ctrl.getCurrentRawAnimation();
-        // currentAnim is left unchanged in this case, so this comparison runs again on the next
-        // tick.
+        // currentAnim is still recorded in this case, so the playing sequence is not restarted.
         if (currentRaw != null && currentRaw.equals(raw)) {
+            this.currentAnim = animId;
             return;
         }
         animState.setAnimation(raw);

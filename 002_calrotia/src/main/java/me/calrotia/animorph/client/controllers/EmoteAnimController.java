@@ -68,6 +68,9 @@ public class EmoteAnimController extends CustomAnimationController {
             if (animationState.getData(CustomDataTickets.LAYER_ID) != null) {
                 String layerId = animationState.getData(CustomDataTickets.LAYER_ID);
                 emoteState = data.getLayersEmoteState().getLayer(layerId);
+                // A layer with no registered state counts as not emoting.
+                if (emoteState == null)
+                    return PlayState.CONTINUE;
             }
 
             UUID playerId = entity.animorph$getPlayer().getUUID();

@@ -121,7 +121,7 @@ public class ModelsManager {
 
             BakedGeoModel layerEquipModel = this.deserializeBakedModel(equipmentModel.modelContent());
 
-            putModel(layerEquipModelId, layerEquipModel);
+            if (layerEquipModel != null) putModel(layerEquipModelId, layerEquipModel);
         }));
 
 

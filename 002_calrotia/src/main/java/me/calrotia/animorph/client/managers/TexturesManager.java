@@ -4,6 +4,7 @@ import com.mojang.blaze3d.platform.NativeImage;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -97,7 +98,10 @@ public class TexturesManager {
                     "client_textures/" + textureId
             );
 
-            NativeImage nativeImage = NativeImage.read(Files.newInputStream(texturePath));
+            NativeImage nativeImage;
+            try (InputStream inputStream = Files.newInputStream(texturePath)) {
+                nativeImage = NativeImage.read(inputStream);
+            }
             // A missing or null metadata path gives a static texture, not an error.
             AnimationMetadataSection animationMetadata = (textureAnimationPath != null && Files.exists(textureAnimationPath)) ?
                     AnimationMetadataGsonAdapter.fromMcmeta(

@@ -130,7 +130,7 @@ public abstract class HeldItemRendererMixin implements
             return;
         }
 
-        if (playerMorph.animorph$getModel().getData().getPlayerMorphInfo().getModelProperty() == null) {
+        if (playerMorph.animorph$getModel() == null || playerMorph.animorph$getModel().getData().getPlayerMorphInfo().getModelProperty() == null) {
             return;
         }
         // Cancelled before drawing, so vanilla's map hand is skipped even if the draw below fails.
@@ -211,7 +211,7 @@ public abstract class HeldItemRendererMixin implements
             return;
         }
 
-        if (playerMorph.animorph$getModel().getData().getPlayerMorphInfo().getModelProperty() == null) {
+        if (playerMorph.animorph$getModel() == null || playerMorph.animorph$getModel().getData().getPlayerMorphInfo().getModelProperty() == null) {
             return;
         }
 

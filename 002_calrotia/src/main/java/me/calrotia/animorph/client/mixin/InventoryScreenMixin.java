@@ -45,7 +45,7 @@ public abstract class InventoryScreenMixin {
 
             Quaternionf quaternionZ = new Quaternionf().rotateZ(3.1415927410125732f);
             float lastBodyYaw = Mth.rotLerp(client.getTimer().getGameTimeDeltaPartialTick(false), entity.yBodyRotO, entity.yBodyRot);
-            Quaternionf totalRot = new Quaternionf().rotateX(mY * 20.0F * 0.017453292F).rotateY(135.0f);
+            Quaternionf totalRot = new Quaternionf().rotateX(mY * 20.0F * 0.017453292F).rotateY(135.0f * 0.017453292F);
             quaternionZ.mul(totalRot);
 
             // The live entity is changed for this draw. Every field set below must be restored

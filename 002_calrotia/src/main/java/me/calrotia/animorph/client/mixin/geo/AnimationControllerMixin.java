@@ -387,6 +387,9 @@ public abstract class AnimationControllerMixin<T extends GeoAnimatable> implemen
                 // 15, and 10 + 15 % 30 gives 25.
                 double loopedTick = loopStart + (overflow % loopDuration);
 
+                // Shifts tickOffset so the raw tick on later frames continues from loopedTick.
+                double speedMod = this.animationSpeedModifier.apply(this.animatable);
+                this.tickOffset -= (loopedTick - adjustedTick) / speedMod;
                 this.animorph$activeStartOffset = -1.0;
                 return loopedTick;
             }

@@ -179,7 +179,7 @@ public class MolangQueriesRegistry {
         setCustomVariable("query.is_using_item", () -> booleanToFloat(currentPlayer.isUsingItem()));
         setCustomVariable("query.is_wall_climbing", () -> booleanToFloat(currentPlayer.onClimbable()));
         setCustomVariable("query.main_hand_item_max_duration", () -> currentPlayer.getMainHandItem().getUseDuration(currentPlayer));
-        setCustomVariable("query.main_hand_item_use_duration", () -> currentPlayer.getUsedItemHand() == InteractionHand.MAIN_HAND ? currentPlayer.getTicksUsingItem() / 20d + currentTickDelta : 0.0d);
+        setCustomVariable("query.main_hand_item_use_duration", () -> currentPlayer.isUsingItem() && currentPlayer.getUsedItemHand() == InteractionHand.MAIN_HAND ? (currentPlayer.getTicksUsingItem() + currentTickDelta) / 20d : 0.0d);
         setCustomVariable("query.scale", () -> currentPlayer.getScale());
         // Reports 0 when there is no bed orientation.
         setCustomVariable("query.sleep_rotation", () -> Optional.ofNullable(currentPlayer.getBedOrientation()).map(Direction::toYRot).orElse(0f));

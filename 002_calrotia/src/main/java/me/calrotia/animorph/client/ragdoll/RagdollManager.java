@@ -68,7 +68,7 @@ public final class RagdollManager {
     }
     if (!state.isActive(currentTick)) {
       // Lazy eviction: an expired or cancelled state is dropped here.
-      states.remove(playerId);
+      states.remove(playerId, state);
       return false;
     }
     return true;
@@ -85,7 +85,7 @@ public final class RagdollManager {
       return null;
     }
     if (!state.isActive(currentTick)) {
-      states.remove(playerId);
+      states.remove(playerId, state);
       return null;
     }
     return state;

@@ -173,7 +173,7 @@ public class FakeClientPlayer extends AbstractClientPlayer implements IPlayerMor
         // Adjust hitboxes
         if (this.animorph$getHitboxes() != null
             && this.animorph$getHitboxes().getHitboxMap().size()
-            != 1) {
+            > 0) {
             this.model.getData().getPlayerMorphInfo()
                 .setHitboxDimensions(BoxUtils.toEntityDimensions(this.animorph$getHitboxes()));
         } else {

@@ -209,7 +209,7 @@ public class PlayerArmRenderer implements GeoRenderer<IPlayerArm> {
 
         final float motionThreshold = getMotionAnimThreshold(animatable);
         final Vec3 velocity = livingEntity.getDeltaMovement();
-        final float avgVelocity = (float) (Math.abs(velocity.x) + Math.abs(velocity.z) / 2);
+        final float avgVelocity = (float) ((Math.abs(velocity.x) + Math.abs(velocity.z)) / 2);
 
         // A sitting or dead player keeps limbSwingAmount at 0, so the moving flag is always false
         // for them.

@@ -222,7 +222,9 @@ public class PlayerMorphRenderer extends GeoReplacedEntityRenderer<AbstractClien
      * has texture layers is also skipped and keeps its bones.
      */
     private void hideOverlayBonesForTextureLayers(IPlayerMorph animatable, BakedGeoModel model) {
-        Set<String> layers = animatable.animorph$getModel().getData().getPlayerMorphInfo().getModelProperty().getLayers().keySet();
+        ModelProperty modelProperty = animatable.animorph$getModel().getData().getPlayerMorphInfo().getModelProperty();
+        if (modelProperty == null) return;
+        Set<String> layers = modelProperty.getLayers().keySet();
 
         layers.forEach(layerId -> {
             ILayer layer = AnimorphClient.getModelsManager().getLayer(layerId);
@@ -267,7 +269,7 @@ public class PlayerMorphRenderer extends GeoReplacedEntityRenderer<AbstractClien
         // and renderFinal. The pose pop and the cleanup below still run.
         boolean rendered = !preRenderEvent.isCancelled() && firePreRenderEvent(poseStack, model, bufferSource, partialTick, packedLight);
         if (rendered) {
-            preApplyRenderLayers(poseStack, animatable, model, renderType, bufferSource, buffer, packedLight, packedLight, packedOverlay);
+            preApplyRenderLayers(poseStack, animatable, model, renderType, bufferSource, buffer, partialTick, packedLight, packedOverlay);
             // Runs after preApplyRenderLayers and before actuallyRender, so the hide flags apply
             // to this frame's geometry.
             hideOverlayBonesForTextureLayers(animatable, model);
@@ -470,10 +472,10 @@ public class PlayerMorphRenderer extends GeoReplacedEntityRenderer<AbstractClien
     @Override
     protected void renderNameTag(AbstractClientPlayer entity, Component text, PoseStack matrices, MultiBufferSource vertexConsumers, int light, float tickDelta) {
         Component label = resolveDisplayName(entity, text);
-        applyNametagBoneOffset(entity, matrices);
 
         double distance = this.entityRenderDispatcher.distanceToSqr(entity);
         matrices.pushPose();
+        applyNametagBoneOffset(entity, matrices);
         // The below-name score line is shown only within 10 blocks (squared distance under 100).
         // When it is drawn, the name is lifted 0.25875 above it.
         if (distance < 100.0D) {
@@ -652,7 +654,7 @@ public class PlayerMorphRenderer extends GeoReplacedEntityRenderer<AbstractClien
         layerParts.forEach((boneName, part) -> {
             if(part == null) return;
             BoneLookupCache.getBone(model, boneName).ifPresent(bone -> {
-                bone.setHidden(!player.isModelPartShown(part));
+                if (!player.isModelPartShown(part)) bone.setHidden(true);
             });
         });
     }
@@ -843,13 +845,16 @@ public class PlayerMorphRenderer extends GeoReplacedEntityRenderer<AbstractClien
     public void updateAnimatedTextureFrame(IPlayerMorph animatable) {
         super.updateAnimatedTextureFrame(animatable);
 
-        animatable.animorph$getModel().getData().getPlayerMorphInfo().getModelProperty().getTextureLayers().forEach(textureLayer -> {
+        ModelProperty modelProperty = animatable.animorph$getModel().getData().getPlayerMorphInfo().getModelProperty();
+        if (modelProperty == null) return;
+
+        modelProperty.getTextureLayers().forEach(textureLayer -> {
             ResourceLocation texture = AnimorphClient.getTexturesManager().getTextureLayer(textureLayer);
 
             if (texture != null) CustomNativeImageBackedTexture.setAndUpdate(texture);
         });
 
-        animatable.animorph$getModel().getData().getPlayerMorphInfo().getModelProperty().getModelLayers().forEach(modelLayerId -> {
+        modelProperty.getModelLayers().forEach(modelLayerId -> {
             ILayer layer = AnimorphClient.getModelsManager().getLayer(modelLayerId);
 
             if (layer instanceof ModelLayer modelLayer) {

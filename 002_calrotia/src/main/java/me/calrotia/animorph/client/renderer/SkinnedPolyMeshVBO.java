@@ -89,11 +89,11 @@ public class SkinnedPolyMeshVBO extends AbstractPolyMeshVBO {
         List<String[]> jointNames = mesh.jointNames();
         List<float[]> weightLists = mesh.weights();
 
-        // Skinned arrays are indexed by position index, and skinnedNorm is filled by that same
-        // index.
+        // Skinned positions and normal matrices are indexed by position index; skinned normals are
+        // indexed by normal index.
         int vertCount = positions.size();
         Vector3f[] skinnedPos  = new Vector3f[vertCount];
-        Vector3f[] skinnedNorm = new Vector3f[vertCount];
+        Matrix3f[] normalMats  = new Matrix3f[vertCount];
 
         // These are reused for every vertex instead of being allocated inside the loop.
         Matrix4f combined  = new Matrix4f();
@@ -126,7 +126,7 @@ public class SkinnedPolyMeshVBO extends AbstractPolyMeshVBO {
             }
 
             Vector3f restPos  = positions.get(v);
-            Vector3f restNorm = mesh.getNormal(v);
+            // Normals are looked up by normal index after this loop.
 
             // The vertex has no usable influence. It follows containerMatrix, or stays at rest.
             if (totalWeight == 0f) {
@@ -139,14 +139,12 @@ public class SkinnedPolyMeshVBO extends AbstractPolyMeshVBO {
                     // normal() gives the inverse-transpose of the upper 3x3, which keeps normals
                     // perpendicular under non-uniform scale.
                     containerMatrix.normal(rot);
-                    Vector3f bedrockNorm = new Vector3f(-restNorm.x, restNorm.y, restNorm.z);
-                    Vector3f deformedNorm = rot.transform(bedrockNorm).normalize();
-                    skinnedNorm[v] = new Vector3f(-deformedNorm.x, deformedNorm.y, deformedNorm.z);
+                    normalMats[v] = rot;
                 } else {
                     // Copies are taken so the skinned arrays never share objects with the mesh's
                     // rest data.
                     skinnedPos[v]  = new Vector3f(restPos);
-                    skinnedNorm[v] = new Vector3f(restNorm);
+                    normalMats[v] = null;
                 }
                 continue;
             }
@@ -167,11 +165,32 @@ public class SkinnedPolyMeshVBO extends AbstractPolyMeshVBO {
 
             // --- Apply to normal (direction, no translation) ---
             combined.normal(normalMat);
-            Vector3f bedrockNorm  = new Vector3f(-restNorm.x, restNorm.y, restNorm.z);
-            Vector3f deformedNorm = normalMat.transform(bedrockNorm).normalize();
-            // Positions and normals are stored in mesh space here. writeVertex negates the
-            // normal's X once more, the same way PolyMeshVBO does.
-            skinnedNorm[v] = new Vector3f(-deformedNorm.x, deformedNorm.y, deformedNorm.z);
+            normalMats[v] = new Matrix3f(normalMat);
+        }
+
+        // Each normal is skinned with the matrix of the position it is paired with in a polygon,
+        // and stored by normal index for writeVertex.
+        int normCount = 0;
+        for (int[][] poly : mesh.polys()) {
+            if (poly.length < 3) continue;
+            for (int[] vi : poly) normCount = Math.max(normCount, vi[1] + 1);
+        }
+        Vector3f[] skinnedNorm = new Vector3f[normCount];
+        for (int[][] poly : mesh.polys()) {
+            if (poly.length < 3) continue;
+            for (int[] vi : poly) {
+                Vector3f restNorm = mesh.getNormal(vi[1]);
+                Matrix3f nm = normalMats[vi[0]];
+                if (nm == null) {
+                    skinnedNorm[vi[1]] = new Vector3f(restNorm);
+                    continue;
+                }
+                Vector3f bedrockNorm  = new Vector3f(-restNorm.x, restNorm.y, restNorm.z);
+                Vector3f deformedNorm = nm.transform(bedrockNorm).normalize();
+                // Positions and normals are stored in mesh space here. writeVertex negates the
+                // normal's X once more, the same way PolyMeshVBO does.
+                skinnedNorm[vi[1]] = new Vector3f(-deformedNorm.x, deformedNorm.y, deformedNorm.z);
+            }
         }
 
         upload(skinnedPos, skinnedNorm);

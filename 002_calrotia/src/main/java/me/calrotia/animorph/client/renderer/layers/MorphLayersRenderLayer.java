@@ -262,7 +262,7 @@ public class MorphLayersRenderLayer extends GeoRenderLayer<IPlayerMorph> {
             }
 
             // Cache the tracked bones of this layer
-            cacheLayerBoneWorldPositions(animatable.animorph$getPlayer().getUUID(), modelLayer, bakedGeoModel, false);
+            cacheLayerBoneWorldPositions(animatable.animorph$getPlayer().getUUID(), modelLayer, bakedGeoModel, animatable.animorph$isRenderFirstPerson());
         });
     }
 

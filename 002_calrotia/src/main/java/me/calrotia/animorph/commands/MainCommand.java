@@ -534,6 +534,12 @@ public class MainCommand {
             // Layer models are refused here, so a layer can never be set as a player's whole
             // model.
             if (modelData != null) {
+                if (modelData.modelProperty() == null) {
+                    throw CustomArgument.CustomArgumentException.fromMessageBuilder(
+                            new CustomArgument.MessageBuilder("Model has no property: ")
+                                    .appendArgInput()
+                    );
+                }
                 if (modelData.modelProperty().isLayer()) {
                     throw CustomArgument.CustomArgumentException.fromMessageBuilder(
                             new CustomArgument.MessageBuilder("Model is layer: ")

@@ -57,7 +57,7 @@ public record EmoteProperty(
     @Override
     public String toString() {
         // singleEmotes and layerEmotes are left out of this text.
-        return "AnimationProperty{" +
+        return "EmoteProperty{" +
                 "animationId='" + animationId + '\'' +
                 ", freeze=" + freeze +
                 ", stopOnDeath=" + stopOnDeath +

@@ -103,7 +103,7 @@ public class EmotesManager {
                     // An emotecraft file becomes a single emote keyed by the bare namespace.
                     emotes.put(animationNamespace, new EmoteData(animationNamespace, emoteGlobalProperty, animationContent, animationFileType));
                 }
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 AnimorphCommon.LOGGER.warn("error on loading animation file{}", animationFile.getName());
                 AnimorphCommon.LOGGER.warn(e.getMessage());
             }

@@ -370,7 +370,7 @@ public final class ModelConfigParser {
             try {
                 // Pose keys are matched case-insensitively against HitboxPoseType. An unknown key
                 // throws IllegalArgumentException, which is logged and skipped.
-                HitboxPoseType type = HitboxPoseType.valueOf(key.toUpperCase());
+                HitboxPoseType type = HitboxPoseType.valueOf(key.toUpperCase(Locale.ROOT));
                 String path = hitboxesSection.getString(key);
                 ModelHitbox modelHitbox = readHitbox(modelsLoader, path);
                 if (modelHitbox == null) {
@@ -379,7 +379,7 @@ public final class ModelConfigParser {
                 }
                 hitboxes.addHitbox(type, modelHitbox);
             } catch (IllegalArgumentException e) {
-                logger.warn("[Animorph] [{}/{}] Hitbox pose type '{}' not found", sourceId, modelId, key.toUpperCase());
+                logger.warn("[Animorph] [{}/{}] Hitbox pose type '{}' not found", sourceId, modelId, key.toUpperCase(Locale.ROOT));
             }
         }
         return hitboxes;
@@ -392,7 +392,7 @@ public final class ModelConfigParser {
         try (InputStream in = modelsLoader.open(path)) {
             String content = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             return HITBOX_GSON.fromJson(content, ModelHitbox.class);
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             return null;
         }
     }

@@ -5,6 +5,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import dev.kosmx.playerAnim.core.data.KeyframeAnimation;
@@ -767,7 +768,7 @@ public class EmotecraftToGeckoLibConverter {
                 gson.toJson(jsonObject, writter);
             }
 
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException | IllegalStateException e) {
             AnimorphCommon.LOGGER.error("Failed to save GeckoLib animation: {}", emoteData.animationId(), e);
             return false;
         }

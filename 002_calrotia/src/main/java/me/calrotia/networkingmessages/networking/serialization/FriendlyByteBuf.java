@@ -70,7 +70,11 @@ public class FriendlyByteBuf {
 
     public String readUtf(boolean compress) {
         boolean deflated = compress && buf.readBoolean();
-        byte[] bytes = new byte[readVarInt()];
+        int length = readVarInt();
+        if (length < 0 || length > buf.readableBytes()) {
+            throw new IllegalStateException("String length " + length + " exceeds readable bytes");
+        }
+        byte[] bytes = new byte[length];
         buf.readBytes(bytes);
         return new String(deflated ? Deflate.inflate(bytes) : bytes, StandardCharsets.UTF_8);
     }

@@ -47,7 +47,13 @@ public abstract class AbstractConfigSection {
     public void set(String path, Object value) {
         Map<String, Object> map = data;
         String[] keys = path.split("\\.");
+        int start = 0;
         for (int i = 0; i < keys.length - 1; i++) {
+            if (map.containsKey(path.substring(start))) {
+                map.put(path.substring(start), value);
+                return;
+            }
+            start += keys[i].length() + 1;
             Object child = map.get(keys[i]);
             if (!(child instanceof Map)) {
                 child = new LinkedHashMap<String, Object>();

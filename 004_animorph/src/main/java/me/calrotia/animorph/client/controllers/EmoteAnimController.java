@@ -45,6 +45,7 @@ public class EmoteAnimController extends CustomAnimationController {
 			if (animationState.getData(CustomDataTickets.LAYER_ID) != null) {
 				String layerId = animationState.getData(CustomDataTickets.LAYER_ID);
 				emoteState = data.getLayersEmoteState().getLayer(layerId);
+				if (emoteState == null) return PlayState.CONTINUE;
 			}
 
 			// The reset takes one pass. "clear" is queued and the flag dropped, so the next pass

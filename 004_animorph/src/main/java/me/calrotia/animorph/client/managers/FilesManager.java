@@ -7,6 +7,7 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import me.calrotia.animorph.client.AnimorphClient;
@@ -175,7 +176,7 @@ public class FilesManager {
             }
             // Upper-cases the directory name, so "models" maps to MODELS. A name with no matching
             // FileType constant throws IllegalArgumentException from the constructor.
-            FileType fileType = FileType.valueOf(file.getName().toUpperCase());
+            FileType fileType = FileType.valueOf(file.getName().toUpperCase(Locale.ROOT));
             files.put(fileType, file);
         });
     }

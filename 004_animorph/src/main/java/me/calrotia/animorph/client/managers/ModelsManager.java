@@ -103,7 +103,7 @@ public class ModelsManager {
             }
 
             final BakedGeoModel layerEquipModel = this.deserializeBakedModel(equipmentModel.modelContent());
-            this.models.put(layerEquipModelId, layerEquipModel);
+            if (layerEquipModel != null) this.models.put(layerEquipModelId, layerEquipModel);
         });
 
         // Layer models are stored under "_layer" so that getModel and getLayerModel read separate

@@ -2,6 +2,7 @@ package me.calrotia.animorph.client.managers;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -78,7 +79,10 @@ public class TexturesManager {
         try {
             class_2960 identifier = class_2960.method_60655("animorph", "client_textures/" + textureId);
 
-            class_1011 nativeImage = class_1011.method_4309(Files.newInputStream(texturePath));
+            class_1011 nativeImage;
+            try (InputStream inputStream = Files.newInputStream(texturePath)) {
+                nativeImage = class_1011.method_4309(inputStream);
+            }
 
             // A missing animation file is not an error. The texture is then registered without
             // animation.

@@ -169,9 +169,8 @@ public abstract class AbstractClientPlayerMixin extends class_1657 implements IP
 
   @Unique
   private void updateHitboxDimensions() {
-    // Null hitboxes or a single-entry hitbox map clear the dimensions, so vanilla sizes apply; an
-    // empty map still goes through toEntityDimensions.
-    if (this.animorph$getHitboxes() != null && this.animorph$getHitboxes().getHitboxMap().size() != 1) {
+    // Null hitboxes or an empty hitbox map clear the dimensions, so vanilla sizes apply.
+    if (this.animorph$getHitboxes() != null && this.animorph$getHitboxes().getHitboxMap().size() > 0) {
       this.model.getData().getPlayerMorphInfo().setHitboxDimensions(BoxUtils.toEntityDimensions(this.animorph$getHitboxes()));
     } else {
       this.model.getData().getPlayerMorphInfo().setHitboxDimensions(null);

@@ -61,7 +61,7 @@ public abstract class InventoryScreenMixin {
         entity.field_6241 = entity.method_36454();
         entity.field_6259 = entity.method_36454();
         entity.field_6220 = bodyYaw;
-        Quaternionf quaternionf2 = new Quaternionf().rotateX(mouseAngleY * 20.0F * 0.017453292F).rotateY(135.0F);
+        Quaternionf quaternionf2 = new Quaternionf().rotateX(mouseAngleY * 20.0F * 0.017453292F).rotateY(135.0F * 0.017453292F);
 
         quaternionf.mul(quaternionf2);
 

@@ -5,6 +5,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Base64;
 
@@ -24,7 +25,7 @@ public class BlockbenchSyncServer extends WebSocketServer
 
     public BlockbenchSyncServer(int port, ModelUpdateHandler modelHandler)
     {
-        super(new InetSocketAddress(port));
+        super(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
         this.modelHandler = modelHandler;
     }
 

@@ -108,7 +108,7 @@ public class MolangQueriesRegistry {
                     .filter(class_1304::method_46643)
                     .filter(equipmentSlot -> !player.method_6118(equipmentSlot).method_7960())
                     .count());
-            setCustomVariable("query.has_collision", () -> RenderUtil.booleanToFloat(player.field_5960));
+            setCustomVariable("query.has_collision", () -> RenderUtil.booleanToFloat(!player.field_5960));
             setCustomVariable("query.has_gravity", () -> RenderUtil.booleanToFloat(!player.method_5740()));
             setCustomVariable("query.has_player_rider", () -> RenderUtil.booleanToFloat(player.method_5703(class_1297::method_31747)));
             setCustomVariable("query.has_rider", () -> RenderUtil.booleanToFloat(player.method_5782()));
@@ -183,7 +183,7 @@ public class MolangQueriesRegistry {
             setCustomVariable("query.main_hand_item_max_duration", () -> player.method_6047().method_7935(player));
             // Non-zero only when method_6058 equals class_1268.field_5808. Otherwise 0. For
             // example, 40 and tickDelta 0.5 give 40 / 20 + 0.5 = 2.5.
-            setCustomVariable("query.main_hand_item_use_duration", () -> player.method_6058() == class_1268.field_5808 ? (player.method_6048() / 20D) + tickDelta : 0D);
+            setCustomVariable("query.main_hand_item_use_duration", () -> player.method_6115() && player.method_6058() == class_1268.field_5808 ? (player.method_6048() + tickDelta) / 20D : 0D);
             setCustomVariable("query.scale", player::method_55693);
             // A null from method_18401 yields 0.
             setCustomVariable("query.sleep_rotation", () -> (float) Optional.ofNullable(player.method_18401()).map(class_2350::method_10144).orElse(0F));

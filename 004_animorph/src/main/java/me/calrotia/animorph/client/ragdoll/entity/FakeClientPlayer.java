@@ -178,9 +178,9 @@ public class FakeClientPlayer extends class_742 implements IPlayerMorph {
 
     @Unique
     private void updateHitboxDimensions() {
-        // No hitboxes, or a map with exactly one entry, clears the dimensions. Two or more entries
+        // No hitboxes, or an empty map, clears the dimensions. One or more entries
         // are converted by BoxUtils.
-        if (animorph$getHitboxes() == null || animorph$getHitboxes().getHitboxMap().size() == 1) {
+        if (animorph$getHitboxes() == null || animorph$getHitboxes().getHitboxMap().size() == 0) {
             model.getData().getPlayerMorphInfo().setHitboxDimensions(null);
         } else {
             model.getData().getPlayerMorphInfo().setHitboxDimensions(BoxUtils.toEntityDimensions(animorph$getHitboxes()));

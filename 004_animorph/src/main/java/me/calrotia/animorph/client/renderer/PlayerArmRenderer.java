@@ -124,7 +124,7 @@ public class PlayerArmRenderer implements GeoRenderer<IPlayerArm> {
         if (!isReRender) {
             float motionThreshold = this.getMotionAnimThreshold(animatable);
             class_243 velocity = livingEntity.method_18798();
-            float avgVelocity = (float)(Math.abs(velocity.field_1352) + Math.abs(velocity.field_1350) / 2.0);
+            float avgVelocity = (float)((Math.abs(velocity.field_1352) + Math.abs(velocity.field_1350)) / 2.0);
 
             // The moving flag needs both the velocity threshold and a nonzero swing amount. A
             // standing entity with residual velocity still counts as not moving.
@@ -181,7 +181,7 @@ public class PlayerArmRenderer implements GeoRenderer<IPlayerArm> {
         // Unlike actuallyRender, this path processes animations on every call.
         float motionThreshold = this.getMotionAnimThreshold(animatable);
         class_243 velocity = livingEntity.method_18798();
-        float avgVelocity = (float) (Math.abs(velocity.field_1352) + Math.abs(velocity.field_1350) / 2.0);
+        float avgVelocity = (float) ((Math.abs(velocity.field_1352) + Math.abs(velocity.field_1350)) / 2.0);
 
         AnimationState<IPlayerArm> animationState = new AnimationState<>(
                 animatable, limbSwing, limbSwingAmount, partialTick,

@@ -164,7 +164,7 @@ public class PlayerMorphRenderer extends GeoReplacedEntityRenderer<class_742, IP
         if (firePreRenderEvent(poseStack, model, bufferSource, partialTick, packedLight)) {
             // The main model is drawn after the layers' pre-apply step and before the layers
             // themselves.
-            preApplyRenderLayers(poseStack, animatable, model, renderType, bufferSource, buffer, packedLight, packedLight, packedOverlay);
+            preApplyRenderLayers(poseStack, animatable, model, renderType, bufferSource, buffer, partialTick, packedLight, packedOverlay);
             // This must run after preRender, because modelState there makes every bone visible
             // again, and before actuallyRender so the main pass skips these bones. Layers whose
             // textureLayers are non-empty are passed over, so their hideBones stay visible.

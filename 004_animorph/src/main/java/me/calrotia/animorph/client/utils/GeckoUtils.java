@@ -88,7 +88,10 @@ public class GeckoUtils {
                 continue; // Skip this bone
             }
 
-            cloned.topLevelBones().add(cloneBone(bone, excludedBones));
+            GeoBone clonedBone = cloneBone(bone, excludedBones);
+            if (clonedBone != null) {
+                cloned.topLevelBones().add(clonedBone);
+            }
         }
 
         return cloned;
@@ -136,7 +139,9 @@ public class GeckoUtils {
             // The same exclusion list is passed down, so a named bone is skipped at any depth
             // together with its whole subtree.
             GeoBone clonedChild = cloneBone(childBone, excludedBones);
-            cloned.getChildBones().add(clonedChild);
+            if (clonedChild != null) {
+                cloned.getChildBones().add(clonedChild);
+            }
         }
 
         return cloned;
@@ -217,9 +222,8 @@ public class GeckoUtils {
         if (!abstractClientPlayer.method_7340() || minecraft.method_1560() == abstractClientPlayer) {
             float bodyOffset;
 
-            // The state check reads minecraft.field_1724, not the player passed in. This branch
-            // also overwrites the player's field_6283 with field_6241.
-            if (minecraft.field_1724.method_20232()) {
+            // This branch overwrites the player's field_6283 with field_6241.
+            if (abstractClientPlayer.method_20232()) {
                 abstractClientPlayer.field_6283 = abstractClientPlayer.field_6241;
 
                 if (abstractClientPlayer.field_6004 > 0) {
@@ -249,7 +253,7 @@ public class GeckoUtils {
             z -= bodyOffset * Math.cos(Math.toRadians(realYaw));
 
             // swimming offset
-            if (minecraft.field_1724.method_20232()) {
+            if (abstractClientPlayer.method_20232()) {
                 if (abstractClientPlayer.field_6004 > 0 && abstractClientPlayer.method_5869()) {
                     y += SWIM_UP_BODY_OFFSET * scale * Math.sin(Math.toRadians(abstractClientPlayer.field_6004));
                 } else {

@@ -154,9 +154,9 @@ public class ModelProperty {
     }
 
     /**
-     * Arms, controllers and layers get fresh containers, but the same placeholder map is passed
-     * along. setTextPlaceholder or clearTextPlaceholders on either instance therefore affects
-     * both. The controller elements themselves are shared.
+     * Arms, controllers, layers and placeholders get fresh containers, so setTextPlaceholder or
+     * clearTextPlaceholders on one instance does not affect the other. The controller elements
+     * themselves are shared.
      */
     public ModelProperty copy() {
         return new ModelProperty(
@@ -167,7 +167,7 @@ public class ModelProperty {
                 isLayer,
                 hitboxes.copy(),
                 renderType,
-                this.textPlaceholders
+                new HashMap<>(this.textPlaceholders)
         );
     }
 

@@ -2,6 +2,7 @@ package me.calrotia.animorph.managers;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
@@ -117,7 +118,7 @@ public class EmotesManager {
                     // no ":" suffix.
                     emotes.put(animationNamespace, new EmoteData(animationNamespace, emoteGlobalProperty, animationContent, animationFileType));
                 }
-            } catch (IOException e) {
+            } catch (IOException | JsonParseException e) {
                 plugin.getLogger().warning("error on loading emote file" + animationFile.getName());
                 plugin.getLogger().warning(e.getMessage());
             }

@@ -2,6 +2,7 @@ package me.calrotia.animorph.managers;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.File;
 import java.io.IOException;
@@ -225,7 +226,7 @@ public class ModelsManager {
         try {
             final String hitboxContent = Files.readString(path);
             return GSON.fromJson(hitboxContent, ModelHitbox.class);
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             plugin.getLogger().warning("hitbox model not found because: " + e.getMessage());
             return null;
         }

@@ -137,7 +137,7 @@ public abstract class Host {
             classes = files.filter(file -> file.toString().endsWith(".class")).toList();
         }
         for (Path file : classes) {
-            String name = root.relativize(file).toString().replace('/', '.');
+            String name = root.relativize(file).toString().replace(root.getFileSystem().getSeparator(), ".");
             Class<?> type = Class.forName(name.substring(0, name.length() - 6), false, Host.class.getClassLoader());
             Annotation mod = type.getAnnotation(modAnnotation);
             if (mod != null && modId.equals(modAnnotation.getMethod("value").invoke(mod))) return type;
@@ -244,12 +244,13 @@ public abstract class Host {
     }
 
     private void leave(String name) {
-        ServerPlayer player = players.remove(name.toLowerCase());
+        ServerPlayer player = players.get(name.toLowerCase());
         if (player == null) {
             out.println(name + " is not online");
             return;
         }
         relay();
+        players.remove(name.toLowerCase());
         boolean isClient = player == clientPlayer;
         printedPayloads.removeIf(key -> key.startsWith(player.getGameProfile().getName() + " "));
         left(player, isClient);
@@ -342,8 +343,12 @@ public abstract class Host {
         }
         String after = clientState();
         if (!after.equals(before)) out.println("  client now: " + after);
-        AbstractMessage<?> message = decode(payload);
-        if (message != null) reportLoadedModel(message);
+        try {
+            AbstractMessage<?> message = decode(payload);
+            if (message != null) reportLoadedModel(message);
+        } catch (RuntimeException e) {
+            out.println("  client: " + e);
+        }
     }
 
     /** Decodes with the server's prototypes, as both sides register the same message classes. */

@@ -28,12 +28,12 @@ public class TrackerFlyListener implements Listener {
         final Player player = event.getPlayer();
         // The cast is safe because of the PLAYER type check above.
         final Player entityTarget = (Player) event.getEntity();
-        // The tracker's current state is read from the player rather than from the event, since
-        // this event carries no flight data.
-        boolean flyState = player.isFlying();
-        boolean allowFlight = player.getAllowFlight();
+        // The tracked player's current state is read from the player rather than from the event,
+        // since this event carries no flight data.
+        boolean flyState = entityTarget.isFlying();
+        boolean allowFlight = entityTarget.getAllowFlight();
 
-        //fly state of the player who started tracking, sent to the tracked player
-        this.plugin.getServerAPI().getMessagesManager().sendMessageToClient(entityTarget, new FlyStateMessage(player.getUniqueId(), flyState, allowFlight));
+        //fly state of the tracked player, sent to the player who started tracking
+        this.plugin.getServerAPI().getMessagesManager().sendMessageToClient(player, new FlyStateMessage(entityTarget.getUniqueId(), flyState, allowFlight));
     }
 }

@@ -47,6 +47,9 @@ public class FpEmoteAnimController extends CustomAnimationController {
                 String layerId = animationState.getData(CustomDataTickets.LAYER_ID);
 
                 emoteState = data.getLayersEmoteState().getLayer(layerId);
+                // A layer with no registered state counts as not emoting.
+                if (emoteState == null)
+                    return PlayState.CONTINUE;
             }
 
             String currentEmoteId = emoteState.getEmoteId();

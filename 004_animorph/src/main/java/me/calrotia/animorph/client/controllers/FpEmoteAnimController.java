@@ -41,6 +41,7 @@ public class FpEmoteAnimController extends CustomAnimationController {
             if (animationState.getData(CustomDataTickets.LAYER_ID) != null) {
                 String layerId = animationState.getData(CustomDataTickets.LAYER_ID);
                 emoteState = data.getLayersEmoteState().getLayer(layerId);
+                if (emoteState == null) return PlayState.CONTINUE;
             }
 
             String currentEmoteId = emoteState.getEmoteId();

@@ -304,7 +304,7 @@ public final class ModelConfigParser {
                                           String modelId, String sourceId, boolean bundleMode, Logger logger) {
         Map<EquipmentType, EquipmentModel> equipment = new HashMap<>();
         for (EquipmentType type : EquipmentType.values()) {
-            String path = config.getString("equipment." + type.name().toLowerCase());
+            String path = config.getString("equipment." + type.name().toLowerCase(Locale.ROOT));
             // Every EquipmentType gets an entry, with "" content when the slot is unset or
             // unreadable, so each get() below finds a value.
             equipment.put(type, new EquipmentModel(type, readEquipmentResource(modelsLoader, path, modelId, sourceId, type, bundleMode, logger)));
@@ -317,7 +317,7 @@ public final class ModelConfigParser {
             for (String itemId : itemsSection.getKeys(false)) {
                 Map<EquipmentType, EquipmentModel> slotMap = new HashMap<>();
                 for (EquipmentType type : EquipmentType.values()) {
-                    String path = itemsSection.getString(itemId + "." + type.name().toLowerCase());
+                    String path = itemsSection.getString(itemId + "." + type.name().toLowerCase(Locale.ROOT));
                     if (path == null || path.isBlank()) {
                         continue;
                     }

@@ -1,6 +1,7 @@
 package me.calrotia.animorph.client.controllers;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import me.calrotia.animorph.client.interfaces.IPlayerData;
@@ -134,12 +135,12 @@ public class ArmAnimController extends CustomAnimationController {
 
     private CustomRawAnimation getAnimation(String animationId) {
         // Lowercased so UseAnim constant names match the keys built in setupAnimations.
-        return this.animations.get(animationId.toLowerCase());
+        return this.animations.get(animationId.toLowerCase(Locale.ROOT));
     }
 
     private void setupAnimations() {
         for (UseAnim useAction : UseAnim.values()) {
-            String actionId = useAction.name().toLowerCase();
+            String actionId = useAction.name().toLowerCase(Locale.ROOT);
             // NONE maps to ".hold", so "none" plays the generic hold. With prefix "arm_right" this
             // gives "arm_right.hold", "arm_right.eat", and so on.
             String actionAnimation = useAction.equals(UseAnim.NONE) ? "hold" : actionId;

@@ -1,6 +1,7 @@
 package me.calrotia.animorph.client.controllers;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import me.calrotia.animorph.client.interfaces.IPlayerData;
@@ -96,12 +97,12 @@ public class ArmsAnimController extends CustomAnimationController {
     }
 
     private CustomRawAnimation getAnimation(String animationId) {
-        return this.animations.get(animationId.toLowerCase());
+        return this.animations.get(animationId.toLowerCase(Locale.ROOT));
     }
 
     private void setupAnimations() {
         for (UseAnim useAction : UseAnim.values()) {
-            String actionId = useAction.name().toLowerCase();
+            String actionId = useAction.name().toLowerCase(Locale.ROOT);
             // NONE maps to ".hold", so "none" plays "<prefix>.hold".
             String actionAnimation = useAction.equals(UseAnim.NONE) ? "hold" : actionId;
 

@@ -1,6 +1,7 @@
 package me.calrotia.animorph.client.controllers;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -301,8 +302,8 @@ public class ExtendedPoseAnimController extends CustomAnimationController {
 
             // Covers registered single-name poses such as sleeping, fall flying and spin attack.
             // Dying is handled earlier through deathTime.
-            if (this.animations.containsKey(pose.name().toLowerCase())) {
-                this.applyTransition(animationState, pose.name().toLowerCase());
+            if (this.animations.containsKey(pose.name().toLowerCase(Locale.ROOT))) {
+                this.applyTransition(animationState, pose.name().toLowerCase(Locale.ROOT));
 
                 return this.playVariant(animationState, this.getAnimation(handStack, entity, pose));
             }
@@ -326,12 +327,12 @@ public class ExtendedPoseAnimController extends CustomAnimationController {
      * "idle" becomes "crouching.idle".
      */
     public CustomRawAnimation getAnimation(final ItemStack handStack, final IPlayerData entity, final Pose pose) {
-        return this.getAnimation(handStack, entity, pose.name().toLowerCase());
+        return this.getAnimation(handStack, entity, pose.name().toLowerCase(Locale.ROOT));
     }
 
     public CustomRawAnimation getAnimation(final ItemStack handStack, final IPlayerData entity, final Pose entityPose,
             final String animationId) {
-        return this.getAnimation(handStack, entity, entityPose.name().toLowerCase(), animationId);
+        return this.getAnimation(handStack, entity, entityPose.name().toLowerCase(Locale.ROOT), animationId);
     }
 
     public CustomRawAnimation getAnimation(final ItemStack handStack, final IPlayerData entity, final String poseId) {
@@ -352,19 +353,19 @@ public class ExtendedPoseAnimController extends CustomAnimationController {
     private void setupAnimations() {
         for (var pose : PLAYER_POSES) {
             if (pose.equals(Pose.STANDING)) {
-                String animId = pose.name().toLowerCase() + ".idle";
+                String animId = pose.name().toLowerCase(Locale.ROOT) + ".idle";
 
-                String walkAnimId = pose.name().toLowerCase() + ".walk";
+                String walkAnimId = pose.name().toLowerCase(Locale.ROOT) + ".walk";
 
-                String sprintAnimId = pose.name().toLowerCase() + ".sprint";
+                String sprintAnimId = pose.name().toLowerCase(Locale.ROOT) + ".sprint";
 
-                String backWalkAnimId = pose.name().toLowerCase() + ".backwards";
+                String backWalkAnimId = pose.name().toLowerCase(Locale.ROOT) + ".backwards";
 
-                String jumpAnimId = pose.name().toLowerCase() + ".jump";
+                String jumpAnimId = pose.name().toLowerCase(Locale.ROOT) + ".jump";
 
-                String fallAnimId = pose.name().toLowerCase() + ".fall";
+                String fallAnimId = pose.name().toLowerCase(Locale.ROOT) + ".fall";
 
-                String stepAnimId = pose.name().toLowerCase() + ".step_up";
+                String stepAnimId = pose.name().toLowerCase(Locale.ROOT) + ".step_up";
 
                 this.animations.put(animId, new CustomRawAnimation("extended_pose." + animId));
 
@@ -381,11 +382,11 @@ public class ExtendedPoseAnimController extends CustomAnimationController {
                 this.animations.put(stepAnimId, new CustomRawAnimation("extended_pose." + stepAnimId));
             }
             else if (pose.equals(Pose.CROUCHING)) {
-                String animId = pose.name().toLowerCase() + ".idle";
+                String animId = pose.name().toLowerCase(Locale.ROOT) + ".idle";
 
-                String walkAnimId = pose.name().toLowerCase() + ".walk";
+                String walkAnimId = pose.name().toLowerCase(Locale.ROOT) + ".walk";
 
-                String backWalkAnimId = pose.name().toLowerCase() + ".backwards";
+                String backWalkAnimId = pose.name().toLowerCase(Locale.ROOT) + ".backwards";
 
                 this.animations.put(animId, new CustomRawAnimation("extended_pose." + animId));
 
@@ -395,11 +396,11 @@ public class ExtendedPoseAnimController extends CustomAnimationController {
             }
 
             else if (pose.equals(Pose.SWIMMING)) {
-                String animId = pose.name().toLowerCase() + ".idle";
+                String animId = pose.name().toLowerCase(Locale.ROOT) + ".idle";
 
-                String walkAnimId = pose.name().toLowerCase() + ".walk";
+                String walkAnimId = pose.name().toLowerCase(Locale.ROOT) + ".walk";
 
-                String sprintAnimId = pose.name().toLowerCase() + ".sprint";
+                String sprintAnimId = pose.name().toLowerCase(Locale.ROOT) + ".sprint";
 
                 this.animations.put(animId, new CustomRawAnimation("extended_pose." + animId));
 
@@ -408,7 +409,7 @@ public class ExtendedPoseAnimController extends CustomAnimationController {
                 this.animations.put(sprintAnimId, new CustomRawAnimation("extended_pose." + sprintAnimId));
             }
             else {
-                String poseId = pose.name().toLowerCase();
+                String poseId = pose.name().toLowerCase(Locale.ROOT);
 
                 this.animations.put(poseId, new CustomRawAnimation("extended_pose." + poseId));
             }

@@ -1,6 +1,7 @@
 package me.calrotia.animorph.client.controllers;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -64,7 +65,7 @@ public class SimplePoseAnimController extends CustomAnimationController {
                 return playAnimationVariant(animationState, getAnimation(entity, item, "flying"));
             } else if (!playerWalking && playerPose.equals(Pose.STANDING)) {
                 return playAnimationVariant(animationState, getAnimation(entity, item, "idle"));
-            } else if (animations.containsKey(playerPose.name().toLowerCase())) {
+            } else if (animations.containsKey(playerPose.name().toLowerCase(Locale.ROOT))) {
                 return playAnimationVariant(animationState, getAnimation(entity, item, playerPose));
             }
 
@@ -77,7 +78,7 @@ public class SimplePoseAnimController extends CustomAnimationController {
      * "fall_flying".
      */
     public CustomRawAnimation getAnimation(IPlayerData entity, ItemStack itemStack, Pose pose) {
-        return getAnimation(entity, itemStack, pose.name().toLowerCase());
+        return getAnimation(entity, itemStack, pose.name().toLowerCase(Locale.ROOT));
     }
 
     public CustomRawAnimation getAnimation(IPlayerData entity, ItemStack handStack, String key) {
@@ -95,7 +96,7 @@ public class SimplePoseAnimController extends CustomAnimationController {
 
     private void setupAnimations() {
         for (var pose : PLAYER_POSES) {
-            var key = pose.name().toLowerCase();
+            var key = pose.name().toLowerCase(Locale.ROOT);
             animations.put(key, new CustomRawAnimation("pose." + key));
         }
 

@@ -3,6 +3,8 @@ package me.calrotia.animorph.client.models.geo;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonObject;
 
+import java.util.Locale;
+
 import me.calrotia.animorph.client.constants.TextCubeAlignType;
 import me.calrotia.animorph.client.utils.GeckoUtils;
 
@@ -46,7 +48,7 @@ public record TextCubeProperty(Vec3 size, Vec3 origin, TextPlaceholderCube text,
             try {
                 // Matching is case-insensitive against the enum names. An unknown name falls back
                 // to CENTER, but only IllegalArgumentException is caught.
-                alignment = TextCubeAlignType.valueOf(jsonObject.get("alignment").getAsString().toUpperCase());
+                alignment = TextCubeAlignType.valueOf(jsonObject.get("alignment").getAsString().toUpperCase(Locale.ROOT));
             } catch (IllegalArgumentException ignore) {
                 alignment = TextCubeAlignType.CENTER;
             }

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Function;
@@ -40,7 +41,7 @@ class ModelConfigParserTest {
             + "{\"name\": \"eye_height\", \"cubes\": [{\"origin\": [0, 10, 0], \"size\": [1, 1, 1]}]}]}]}";
     private final Map<String, String> models = new HashMap<>(Map.of("fox.geo.json", "{\"geo\": 1}", "hitbox.geo.json", HITBOX,
             "low.geo.json", HITBOX.replace("[8, 12, 8]", "[8, 4, 8]").replace("[0, 10, 0]", "[0, 2, 0]"),
-            "eyeless.geo.json", HITBOX.replace("eye_height", "eyes")));
+            "eyeless.geo.json", HITBOX.replace("eye_height", "eyes"), "broken.geo.json", "{"));
     private final Map<String, String> animations = Map.of("fox.animation.json", "{\"animations\": {}}", "walk.controller.json", "{\"walk\": 1}");
     private final Map<String, String> textures = Map.of("fox.png", "png", "stripes.png", "stripes");
     private final Map<String, ModelData> registered = new HashMap<>();
@@ -136,11 +137,20 @@ class ModelConfigParserTest {
 
     @Test
     void hitboxGeometriesGiveThePlayersDimensionsPerPose() throws Exception {
-        Hitboxes hitboxes = parse("fox", "model:\n  default: fox.geo.json\nhitboxes:\n  standing: hitbox.geo.json\n  Swimming: low.geo.json\n"
-                + "  crouching: eyeless.geo.json\n  flying: hitbox.geo.json\nproperties: {}\n", false).modelProperty().getHitboxes();
+        // Pose keys holding an i are read the same on a server whose default locale is Turkish.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("tr"));
+        Hitboxes hitboxes;
+        try {
+            hitboxes = parse("fox", "model:\n  default: fox.geo.json\nhitboxes:\n  standing: hitbox.geo.json\n  Swimming: low.geo.json\n"
+                    + "  crouching: eyeless.geo.json\n  flying: hitbox.geo.json\n  sleeping: broken.geo.json\nproperties: {}\n", false).modelProperty().getHitboxes();
+        } finally {
+            Locale.setDefault(locale);
+        }
         assertEquals(Set.of(HitboxPoseType.STANDING, HitboxPoseType.SWIMMING), hitboxes.getHitboxMap().keySet());
         assertEquals(new ModelHitbox(new ModelHitbox.Vector3(-0.25, 0, -0.25), new ModelHitbox.Vector2(0.5, 0.75), 0.625f), hitboxes.getHitbox(HitboxPoseType.STANDING));
-        assertWarned("Hitbox model for pose 'CROUCHING' not found or invalid: eyeless.geo.json", "Hitbox pose type 'FLYING' not found");
+        assertWarned("Hitbox model for pose 'CROUCHING' not found or invalid: eyeless.geo.json", "Hitbox pose type 'FLYING' not found",
+                "Hitbox model for pose 'SLEEPING' not found or invalid: broken.geo.json");
 
         // What the player mixins do with them: a pose without its own box, or one the model
         // cannot name, uses the standing box.

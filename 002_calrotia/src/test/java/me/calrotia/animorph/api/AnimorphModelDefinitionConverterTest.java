@@ -1,6 +1,7 @@
 package me.calrotia.animorph.api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import io.netty.buffer.Unpooled;
 
@@ -17,7 +18,10 @@ import org.junit.jupiter.api.Test;
 
 class AnimorphModelDefinitionConverterTest {
 
-    /** A model another mod registers with only what it needs: no slim geometry, no texture animation. */
+    /**
+     * A model another mod registers with only what it needs: no slim geometry, no texture
+     * animation, and a standing hitbox whose geometry list is empty, which is skipped.
+     */
     private static AnimorphModelDefinition bear() {
         return new AnimorphModelDefinition() {
             public String getModelId() { return "bear"; }
@@ -35,7 +39,7 @@ class AnimorphModelDefinitionConverterTest {
             public List<AnimorphControllerDefinition> getAnimationControllers() { return List.of(); }
             public List<AnimorphControllerDefinition> getFpAnimationControllers() { return List.of(); }
             public IFirstPersonProperty getFirstPersonProperty() { return null; }
-            public Map<HitboxPoseType, String> getHitboxContents() { return Map.of(); }
+            public Map<HitboxPoseType, String> getHitboxContents() { return Map.of(HitboxPoseType.STANDING, "{\"minecraft:geometry\": []}"); }
             public boolean isLayer() { return false; }
             public String getRenderType() { return "entity_cutout_no_cull"; }
             public Map<String, String> getTextPlaceholders() { return Map.of(); }
@@ -54,5 +58,6 @@ class AnimorphModelDefinitionConverterTest {
 
         assertEquals(model.contentHash(), received.contentHash());
         assertEquals("coat", received.getTextureLayer("fur").group());
+        assertFalse(received.modelProperty().getHitboxes().hasCustomHitboxes());
     }
 }

@@ -84,6 +84,9 @@ class ServerRulesTest {
                 + "  stripes: {type: texture, texture: fox_scarf.png}\n"
                 + "  bell: {type: texture, texture: fox_scarf.png}\n");
         Files.writeString(config.resolve("animations/tail.yml"), "animation: dance.animation.json\nproperties:\n  layer_emotes:\n    hat: \"dance:spin\"\n");
+        // A malformed animation file is skipped alone; the other emotes still load.
+        Files.writeString(config.resolve("animations/broken.yml"), "animation: broken.animation.json\n");
+        Files.writeString(config.resolve("animations/broken.animation.json"), "{");
         session.run("animorph reload", "Reloaded config");
         session.run("join Steve", "client plays as Steve");
         session.run("join Alex", "Alex joined");

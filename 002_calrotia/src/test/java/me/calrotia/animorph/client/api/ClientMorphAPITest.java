@@ -58,6 +58,8 @@ class ClientMorphAPITest {
         AnimorphClient.getPlayersManager().setPlayerModel(steve, morph);
         assertTrue(ClientMorphAPI.hasModel(steve));
         assertEquals(Optional.empty(), ClientMorphAPI.getEmoteId(steve));
+        // The morph's model property is not set until its model arrives.
+        assertEquals(Optional.empty(), ClientMorphAPI.getFirstPersonProperty(steve));
 
         morph.getEmoteState().setEmoteId("wave");
         assertTrue(ClientMorphAPI.isEmoting(steve));

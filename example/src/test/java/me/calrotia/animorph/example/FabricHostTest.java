@@ -282,6 +282,8 @@ class FabricHostTest {
         session.run("animorph model Steve wolf", "client now: Steve morph=wolf");
         session.run("animorph emote model Steve \"dance:spin\"", "client event: Steve plays emote dance:spin");
         assertEquals(40, AnimorphClient.getAnimationsManager().getAnimation("dance:spin", "spin").length());
+        // The emote controller looks the animation up by the emote id alone.
+        assertEquals(40, AnimorphClient.getAnimationsManager().getAnimation("dance:spin").length());
     }
 
     @Test

@@ -119,7 +119,7 @@ public class BaseCommand {
 
     /**
      * Returns null for "empty". Throws UNKNOWN_MODEL for an unknown id, MODEL_NO_PROPERTY for a
-     * model with no property and MODEL_NOT_LAYER when the model's property marks it as a layer, so
+     * model with no property and MODEL_IS_LAYER when the model's property marks it as a layer, so
      * only full models get through.
      */
     private ModelData parseModel(String input) throws CommandSyntaxException {
@@ -131,7 +131,7 @@ public class BaseCommand {
             throw MODEL_NO_PROPERTY.create(input);
         }
         if (modelData != null && modelData.modelProperty().isLayer()) {
-            throw MODEL_NOT_LAYER.create(input);
+            throw MODEL_IS_LAYER.create(input);
         }
         return modelData;
     }
@@ -592,7 +592,7 @@ public class BaseCommand {
     /**
      * Raised when a layer-type model is given where a full model is required.
      */
-    private static final DynamicCommandExceptionType MODEL_NOT_LAYER = new DynamicCommandExceptionType(name -> Component.literal("Model is layer: " + name));
+    private static final DynamicCommandExceptionType MODEL_IS_LAYER = new DynamicCommandExceptionType(name -> Component.literal("Model is layer: " + name));
     private static final DynamicCommandExceptionType MODEL_NO_PROPERTY = new DynamicCommandExceptionType(name -> Component.literal("Model has no property: " + name));
     /**
      * The argument is ignored, so the message is the same for every input. The same applies to

@@ -13,6 +13,7 @@ import me.calrotia.animorph.client.models.geo.ParsedPolyMesh;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.ShaderInstance;
 import net.minecraft.resources.ResourceLocation;
 
@@ -111,13 +112,13 @@ public class PolyMeshVBO extends AbstractPolyMeshVBO {
         Vector3f normal = mesh.getNormal(vi[1]);
         Vector2f uv = mesh.getNormalizedUV(vi[2], textureWidth, textureHeight);
 
-        // Vertices are baked full-bright (0xF000F0). Real lighting is applied later through the
+        // Vertices are baked full-bright. Real lighting is applied later through the
         // shader colour in draw().
         builder.addVertex(pos.x * SCALE, pos.y * SCALE, pos.z * SCALE)
                 .setColor(1f, 1f, 1f, 1f)
                 .setUv(uv.x, uv.y)
                 .setOverlay(0)
-                .setLight(0xF000F0)
+                .setLight(LightTexture.FULL_BRIGHT)
                 // Negate X to convert Bedrock's right-hand normals to Minecraft's left-hand space.
                 .setNormal(-normal.x, normal.y, normal.z);
     }

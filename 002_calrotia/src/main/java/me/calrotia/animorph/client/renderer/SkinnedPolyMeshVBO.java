@@ -12,6 +12,7 @@ import java.util.Map;
 
 import me.calrotia.animorph.client.models.geo.ParsedPolyMesh;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.ShaderInstance;
 
 import org.joml.Matrix3f;
@@ -245,7 +246,7 @@ public class SkinnedPolyMeshVBO extends AbstractPolyMeshVBO {
                 .setColor(1f, 1f, 1f, 1f)
                 .setUv(uv.x, uv.y)
                 .setOverlay(0)
-                .setLight(0xF000F0)
+                .setLight(LightTexture.FULL_BRIGHT)
                 .setNormal(-n.x, n.y, n.z);
     }
 

@@ -47,6 +47,8 @@ public class SkinnedPolyMeshVBO extends AbstractPolyMeshVBO {
 
     /** Reused across uploads. */
     private final ByteBufferBuilder uploadBuffer;
+    /** One more than the highest normal index the polygons use: the size of the skinned normals. */
+    private final int normalCount;
 
     /**
      * @param mesh          parsed mesh with optional skin data
@@ -61,11 +63,15 @@ public class SkinnedPolyMeshVBO extends AbstractPolyMeshVBO {
         this.textureHeight = textureHeight;
 
         int vertexCount = 0;
+        int normalCount = 0;
         for (int[][] poly : mesh.polys()) {
+            if (poly.length < 3) continue;
             // This count is exact: (n-2) triangles × 3 vertices × 2 windings. A quad gives 2 × 3 ×
             // 2 = 12 vertices.
-            if (poly.length >= 3) vertexCount += (poly.length - 2) * 3 * 2;
+            vertexCount += (poly.length - 2) * 3 * 2;
+            for (int[] vi : poly) normalCount = Math.max(normalCount, vi[1] + 1);
         }
+        this.normalCount = normalCount;
         // Sized once from polys(), so the polygon list must not change after construction.
         this.uploadBuffer = new ByteBufferBuilder(vertexCount * DefaultVertexFormat.NEW_ENTITY.getVertexSize());
     }
@@ -145,7 +151,6 @@ public class SkinnedPolyMeshVBO extends AbstractPolyMeshVBO {
                     // Copies are taken so the skinned arrays never share objects with the mesh's
                     // rest data.
                     skinnedPos[v]  = new Vector3f(restPos);
-                    normalMats[v] = null;
                 }
                 continue;
             }
@@ -171,12 +176,7 @@ public class SkinnedPolyMeshVBO extends AbstractPolyMeshVBO {
 
         // Each normal is skinned with the matrix of the position it is paired with in a polygon,
         // and stored by normal index for writeVertex.
-        int normCount = 0;
-        for (int[][] poly : mesh.polys()) {
-            if (poly.length < 3) continue;
-            for (int[] vi : poly) normCount = Math.max(normCount, vi[1] + 1);
-        }
-        Vector3f[] skinnedNorm = new Vector3f[normCount];
+        Vector3f[] skinnedNorm = new Vector3f[normalCount];
         for (int[][] poly : mesh.polys()) {
             if (poly.length < 3) continue;
             for (int[] vi : poly) {

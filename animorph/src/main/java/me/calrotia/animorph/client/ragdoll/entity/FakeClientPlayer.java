@@ -172,8 +172,7 @@ public class FakeClientPlayer extends AbstractClientPlayer implements IPlayerMor
     private void updateHitboxDimensions() {
         // Adjust hitboxes
         if (this.animorph$getHitboxes() != null
-            && this.animorph$getHitboxes().getHitboxMap().size()
-            > 0) {
+            && this.animorph$getHitboxes().hasCustomHitboxes()) {
             this.model.getData().getPlayerMorphInfo()
                 .setHitboxDimensions(BoxUtils.toEntityDimensions(this.animorph$getHitboxes()));
         } else {

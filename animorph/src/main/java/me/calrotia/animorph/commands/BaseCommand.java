@@ -130,7 +130,7 @@ public class BaseCommand {
         if (modelData.modelProperty() == null) {
             throw MODEL_NO_PROPERTY.create(input);
         }
-        if (modelData != null && modelData.modelProperty().isLayer()) {
+        if (modelData.modelProperty().isLayer()) {
             throw MODEL_IS_LAYER.create(input);
         }
         return modelData;

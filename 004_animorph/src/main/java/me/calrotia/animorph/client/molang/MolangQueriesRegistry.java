@@ -181,8 +181,8 @@ public class MolangQueriesRegistry {
             setCustomVariable("query.is_using_item", () -> RenderUtil.booleanToFloat(player.method_6115()));
             setCustomVariable("query.is_wall_climbing", () -> RenderUtil.booleanToFloat(player.method_6101()));
             setCustomVariable("query.main_hand_item_max_duration", () -> player.method_6047().method_7935(player));
-            // Non-zero only when method_6058 equals class_1268.field_5808. Otherwise 0. For
-            // example, 40 and tickDelta 0.5 give 40 / 20 + 0.5 = 2.5.
+            // Non-zero only while method_6115 holds and method_6058 equals class_1268.field_5808.
+            // Otherwise 0. For example, 40 and tickDelta 0.5 give (40 + 0.5) / 20 = 2.025.
             setCustomVariable("query.main_hand_item_use_duration", () -> player.method_6115() && player.method_6058() == class_1268.field_5808 ? (player.method_6048() + tickDelta) / 20D : 0D);
             setCustomVariable("query.scale", player::method_55693);
             // A null from method_18401 yields 0.

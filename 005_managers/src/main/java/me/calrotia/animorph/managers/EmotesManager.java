@@ -165,7 +165,7 @@ public class EmotesManager {
             });
         }
         
-        return new EmoteProperty(animationId, freeze, stopOnDeath, stopOnHurt, controllersExceptions, layerEmotes);
+        return new EmoteProperty(animationId, freeze, stopOnDeath, stopOnHurt, controllersExceptions, singleEmotes, layerEmotes);
     }
     
     /**

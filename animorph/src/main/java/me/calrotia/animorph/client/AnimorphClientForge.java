@@ -121,12 +121,13 @@ public class AnimorphClientForge {
 
     /**
      * Drops every piece of per-server state so the next connection starts from empty sockets,
-     * textures and player models.
+     * textures, player models and player vertex buffers.
      */
     private static void onPlayerDisconnect(final ClientPlayerNetworkEvent.LoggingOut event) {
         socketsManager.close();
         texturesManager.cleanTextures();
         playersManager.getPlayerModels().clear();
+        PlayerMorphRenderer.releaseAllPlayerVbos();
     }
 
     private static void onRenderLevelStage(RenderLevelStageEvent event) {

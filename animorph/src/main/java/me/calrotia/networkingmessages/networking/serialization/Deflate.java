@@ -6,9 +6,12 @@ import java.util.zip.Deflater;
 import java.util.zip.Inflater;
 
 /**
- * Deflate and inflate for compressed strings and payloads.
+ * Deflate and inflate for compressed strings and payloads. Inflating stops past
+ * MAX_INFLATED_LENGTH bytes, the game's own limit for one uncompressed packet.
  */
 public final class Deflate {
+    private static final int MAX_INFLATED_LENGTH = 8 * 1024 * 1024;
+
     private Deflate() {
     }
 
@@ -35,6 +38,9 @@ public final class Deflate {
                 int n = inflater.inflate(chunk);
                 if (n == 0 && !inflater.finished()) {
                     throw new IllegalArgumentException("Truncated compressed data");
+                }
+                if (out.size() + n > MAX_INFLATED_LENGTH) {
+                    throw new IllegalArgumentException("Compressed data inflates past " + MAX_INFLATED_LENGTH + " bytes");
                 }
                 out.write(chunk, 0, n);
             }

@@ -98,6 +98,21 @@ class MessagesManagerTest {
     }
 
     @Test
+    void aCompressedStringOrPayloadThatInflatesPastTheLimitIsRefused() {
+        MessageType type = new MessageTypesManager("animorph").registerMessageType("note");
+        MessagesManager<NoteMessage> manager = new MessagesManager<>();
+        manager.registerMessage(type, new NoteMessage(type));
+        String text = "a".repeat(9 * 1024 * 1024);
+
+        for (boolean apiCompression : new boolean[]{true, false}) {
+            manager.setCompressionEnabled(apiCompression);
+            // One or the other inflation carries the long string: the whole payload or the string alone.
+            byte[] payload = manager.encode(new NoteMessage(UUID.randomUUID(), text, 1, 0, apiCompression));
+            assertThrows(IllegalArgumentException.class, () -> manager.decode(type, payload));
+        }
+    }
+
+    @Test
     void aCompressedPayloadAskingForAPresetDictionaryIsRefused() {
         MessageType type = new MessageTypesManager("animorph").registerMessageType("request_debug_info");
         MessagesManager<RequestDebugInfoMessage> manager = new MessagesManager<>();
